@@ -58,7 +58,7 @@ public class mishang extends Application {
 		this.userId = userId;
 	}
 	
-	public String getUserId() {
+	public String getMSUserId() {
 		return userId;
 	}
 	

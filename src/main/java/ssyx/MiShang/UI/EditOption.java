@@ -110,9 +110,8 @@ public class EditOption extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				// The service is chosen by the "DelCache" action alone, with no component or
-				// extras.
-				intent.setAction("DelCache");
+				// The service is chosen by its action alone, with no component or extras.
+				intent.setAction(MS.action.del_cache);
 				startService(intent);
 			}
 		});

@@ -24,6 +24,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.util.EntityUtils;
 
+import ssyx.MiShang.MS;
 import ssyx.MiShang.util.SDCard;
 import ssyx.MiShang.util.Verify;
 
@@ -32,7 +33,7 @@ public final class NetUtils {
 	private NetUtils() {}
 	
 	public static String formatedUrl(String url) {
-		return "http://www.app-server.example/api/" + url;
+		return MS.url.ENTRY + url;
 	}
 	
 	// Turns a relative media path into an absolute media URL
@@ -42,11 +43,11 @@ public final class NetUtils {
 		}
 		if (addr.startsWith("http")) return addr;
 		
-		if(addr.startsWith("media"))return "http://www.app-server.example/" + addr;
-		else if(addr.startsWith("/media"))return "http://www.app-server.example" + addr;
-		else if(addr.charAt(0) == '/')return "http://www.app-server.example/media" + addr;
-		else if(addr.charAt(0) == '\\')return "http://www.app-server.example/media" + addr.replace("\\", "/");
-		else return "http://www.app-server.example/media/" + addr;
+		if(addr.startsWith("media"))return MS.url.COM + addr;
+		else if(addr.startsWith("/media"))return MS.url._COM + addr;
+		else if(addr.charAt(0) == '/')return MS.url._MEDIA + addr;
+		else if(addr.charAt(0) == '\\')return MS.url._MEDIA + addr.replace("\\", "/");
+		else return MS.url.MEDIA + addr;
 	}
 	
 	public static void get(String url, NetBean<HttpGet> bean)
