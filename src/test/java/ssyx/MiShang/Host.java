@@ -99,6 +99,16 @@ public class Host {
 		return Class.forName(info.serviceInfo.name).asSubclass(Service.class);
 	}
 
+	/** Lets the app's threads and posts run for a while. */
+	public void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the app's threads finish and their posts run, until the condition holds. */
 	public boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

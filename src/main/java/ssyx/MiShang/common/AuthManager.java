@@ -98,7 +98,7 @@ public class AuthManager extends BaseConnectManager{
 	}
 	
 	public void register(String name, String key, String pwd, String pwd_confirm){
-		
+		new Register(name, key, pwd, pwd_confirm).start();
 	}
 
 	/**
