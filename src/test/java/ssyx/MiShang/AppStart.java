@@ -3,7 +3,6 @@ package ssyx.MiShang;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,15 +32,7 @@ public class AppStart {
 	@Test
 	public void freshInstallSettlesOnTheGuestWaterfall() throws Exception {
 		host = new Host();
-		Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage("ssyx.MiShang");
-		Activity shown = host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
-		for (int quiet = 0; quiet < 10; ) {
-			host.settle(200);
-			Activity next = host.next();
-			boolean ran = !host.runServices().isEmpty();
-			if (next != null) shown = next;
-			quiet = next == null && !ran ? quiet + 1 : 0;
-		}
+		Activity shown = host.startApp();
 		View screen = shown.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bmp));

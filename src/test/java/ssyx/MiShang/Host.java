@@ -8,18 +8,28 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.ReplacementServer;
+import ssyx.MiShang.common.SPHelper;
 import ssyx.MiShang.util.SDCard;
+import ssyx.MiShang.util.Verify;
 
 /**
  * The host's part for the tests: the replacement server behind the proxy setting, and the
@@ -47,6 +57,10 @@ public class Host {
 			f.set(null, null);
 		}
 		LegacyServiceIntents.bound.clear();
+		// The device has its SD card mounted
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (System.getenv("LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	public void stop() {
@@ -97,6 +111,74 @@ public class Host {
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		if (info == null) throw new AssertionError("no service for " + intent);
 		return Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+	}
+
+	/** Calls the server directly, to set up what other users did before the test. */
+	@SuppressWarnings("unchecked")
+	public <T> T call(String path, Map<String, byte[]> files, String... keyValues) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) p.put(keyValues[i], keyValues[i + 1]);
+		return (T) server.route(path, p, files == null ? new HashMap<String, byte[]>() : files);
+	}
+
+	/** Registers an account with the server; returns its id. */
+	public String account(String email, String name, String pwd) {
+		Map<String, Object> r = call("register", null, "email", email, "username", name, "password", pwd);
+		return (String) r.get("user_id");
+	}
+
+	public String firstBoard(String userId) {
+		List<Map<String, Object>> boards = call("myboards", null, "user_id", userId);
+		return (String) boards.get(0).get("board_id");
+	}
+
+	/** A picture of the given size, as an uploaded file is. */
+	public static byte[] png(int w, int h, int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	/** Uploads a picture for a user into a board; returns the pin id. */
+	public String pin(String userId, String boardId, String desc) throws Exception {
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		files.put("img", png(60, 90, 0x3366aa));
+		Map<String, Object> r = call("upload_pin", files, "user_id", userId, "board_id", boardId, "desc", desc);
+		return (String) r.get("pin_id");
+	}
+
+	/** Keeps a signed-in session on the device, as a successful log-in leaves it. */
+	public void storeSession(String userId, String email, String pwd, String name, String avatar) {
+		SPHelper sp = new SPHelper(app);
+		sp.store("key", userId);
+		sp.store("m_user_email", email);
+		sp.store("m_user_pwd", pwd);
+		sp.store("hash", Verify.MD5(email + pwd + userId));
+		sp.store("m_user_name", name);
+		sp.store("m_user_avatar", avatar);
+		sp.store("startGuid", false);
+	}
+
+	/** Starts the launcher as the system does and follows the app until it settles. */
+	public Activity startApp() throws Exception {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage("ssyx.MiShang");
+		Activity shown = launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
+		for (int quiet = 0; quiet < 8; ) {
+			settle(150);
+			Activity next = next();
+			boolean ran = !runServices().isEmpty();
+			if (next != null) shown = next;
+			quiet = next == null && !ran ? quiet + 1 : 0;
+		}
+		return shown;
+	}
+
+	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
+	public void click(android.app.Dialog dialog, int which) {
+		((android.app.AlertDialog) dialog).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the app's threads and posts run for a while. */
