@@ -57,6 +57,7 @@ public class Host {
 			f.set(null, null);
 		}
 		LegacyServiceIntents.bound.clear();
+		ResultCallers.pending.clear();
 		// The device has its SD card mounted
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -75,20 +76,57 @@ public class Host {
 	}
 
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (System.getenv("LOG") != null) System.out.println("LAUNCH " + cls.getSimpleName());
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		activities.add(c);
 		c.setup();
 		return c.get();
 	}
 
-	/** Starts the next activity the app asked for, as the system would, and returns it. */
+	/** Callers waiting for a result, by the activity they started for it. */
+	private final Map<Activity, Object[]> waiting = new HashMap<Activity, Object[]>();
+
+	/**
+	 * Hands finished activities' results back to the callers that wait for them, then starts the
+	 * next activity the app asked for, as the system would, and returns it.
+	 */
 	public Activity next() throws Exception {
+		for (Activity done : new ArrayList<Activity>(waiting.keySet())) {
+			if (!done.isFinishing()) continue;
+			Object[] caller = waiting.remove(done);
+			shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1],
+					shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent == null) return null;
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		if (info == null) throw new AssertionError("no activity for " + intent);
+		Object[] caller = null;
+		for (Object[] p : ResultCallers.pending) {
+			if (((Intent) p[0]).filterEquals(intent)) {
+				ResultCallers.pending.remove(p);
+				caller = new Object[] { p[1], p[2] };
+				break;
+			}
+		}
 		ActivityInfo a = info.activityInfo;
-		return launch(Class.forName(a.name).asSubclass(Activity.class), intent);
+		Activity started = launch(Class.forName(a.name).asSubclass(Activity.class), intent);
+		if (caller != null) waiting.put(started, caller);
+		return started;
+	}
+
+	/** Follows the app until nothing more starts, and returns the last activity started. */
+	public Activity follow() throws Exception {
+		Activity last = null;
+		for (int quiet = 0; quiet < 5; ) {
+			settle(100);
+			Activity next = next();
+			boolean ran = !runServices().isEmpty();
+			if (next != null) last = next;
+			quiet = next == null && !ran ? quiet + 1 : 0;
+		}
+		return last;
 	}
 
 	/** Runs every service the app started or bound, through the manifest's filters. */
@@ -165,14 +203,37 @@ public class Host {
 	public Activity startApp() throws Exception {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage("ssyx.MiShang");
 		Activity shown = launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
-		for (int quiet = 0; quiet < 8; ) {
-			settle(150);
-			Activity next = next();
-			boolean ran = !runServices().isEmpty();
-			if (next != null) shown = next;
-			quiet = next == null && !ran ? quiet + 1 : 0;
+		await(shown::isFinishing); // the splash waits a second before it checks
+		Activity next = follow();
+		return next == null ? shown : next;
+	}
+
+	/** How many picture tiles a waterfall shows. */
+	public static int tiles(ssyx.MiShang.widget.PuzzleView wall) {
+		int n = 0;
+		for (int id : new int[] { R.id.line1, R.id.line2, R.id.line3 })
+			n += ((android.view.ViewGroup) wall.findViewById(id)).getChildCount();
+		return n;
+	}
+
+	/** Taps a view, and lets what the tap posts run. */
+	public void tap(android.view.View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user comes back to an activity that was covered by another. */
+	public void back(Activity activity) {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == activity) c.pause().resume();
 		}
-		return shown;
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs a user in as a stored session and opens the app on HomePage. */
+	public HomePage home(String userId, String email, String pwd, String name) throws Exception {
+		storeSession(userId, email, pwd, name, "");
+		return (HomePage) startApp();
 	}
 
 	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
@@ -181,11 +242,16 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs what is due on the main looper, and one frame's time of layout and drawing. */
+	private void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+	}
+
 	/** Lets the app's threads and posts run for a while. */
 	public void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +261,7 @@ public class Host {
 	public boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(20);
 		}

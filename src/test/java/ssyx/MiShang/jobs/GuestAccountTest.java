@@ -1,0 +1,218 @@
+package ssyx.MiShang.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ssyx.MiShang.HomePage;
+import ssyx.MiShang.Host;
+import ssyx.MiShang.MS;
+import ssyx.MiShang.PrePuzzle;
+import ssyx.MiShang.R;
+import ssyx.MiShang.UI.EditOption;
+import ssyx.MiShang.UI.ItemDetail;
+import ssyx.MiShang.UI.Login;
+import ssyx.MiShang.UI.MyHome;
+import ssyx.MiShang.UI.Register;
+import ssyx.MiShang.UI.ToLogReg;
+import ssyx.MiShang.widget.PuzzleView;
+
+/** Jobs 6-11: guest browsing, log in, register, reset password, the member gate, switch account. */
+@RunWith(RobolectricTestRunner.class)
+public class GuestAccountTest {
+	private Host host;
+	private String bob, bobBoard;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		bob = host.account("bob@example.com", "bob", "secret2");
+		bobBoard = host.firstBoard(bob);
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private Login openLogin(PrePuzzle guest) throws Exception {
+		host.tap(guest.findViewById(R.id.btn_login));
+		return (Login) host.next();
+	}
+
+	@Test
+	public void aGuestBrowsesNewestAndHotPicturesAndPagesAndOpensOne() throws Exception {
+		String liked = host.pin(bob, bobBoard, "sunset");
+		for (int i = 0; i < 24; i++) host.pin(bob, bobBoard, "pin " + i);
+		String alice = host.account("alice@example.com", "alice", "secret1");
+		host.call("like_pin", null, "user_id", alice, "pin_id", liked);
+		PrePuzzle guest = (PrePuzzle) host.startApp();
+		PuzzleView wall = (PuzzleView) guest.findViewById(R.id.hotpuzzle);
+		assertTrue(host.await(() -> Host.tiles(wall) == 20));
+		assertEquals("pin 23", descOfTile(wall, 0));
+		host.tap(((RadioGroup) guest.findViewById(R.id.group)).getChildAt(1));
+		assertTrue(host.await(() -> Host.tiles(wall) == 20 && liked.equals(wall.mData.get(0).get("pin_id"))));
+		assertTrue(host.await(() -> wall.findViewWithTag(liked) != null));
+		host.tap(wall.findViewWithTag(liked));
+		ItemDetail detail = (ItemDetail) host.next();
+		assertTrue(host.await(() -> "sunset".equals(((TextView) detail.findViewById(R.id.desc)).getText().toString())));
+		// Scrolled to its end, the waterfall loads the next page
+		assertTrue(host.await(() -> {
+			wall.scrollTo(0, 0);
+			wall.scrollTo(0, 100000);
+			return Host.tiles(wall) == 25;
+		}));
+	}
+
+	private String descOfTile(PuzzleView wall, int i) {
+		java.util.Map<String, Object> d = host.call("pin_detail", null, "pin_id", (String) wall.mData.get(i).get("pin_id"));
+		return (String) d.get("desc");
+	}
+
+	@Test
+	public void logInChecksTheFieldsThenStoresTheSessionAndOpensHome() throws Exception {
+		Login login = openLogin((PrePuzzle) host.startApp());
+		type(login, R.id.edt_email, "bob");
+		ListAdapter suggestions = ((android.widget.AutoCompleteTextView) login.findViewById(R.id.edt_email)).getAdapter();
+		assertEquals("bob@qq.com", suggestions.getItem(0));
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertEquals("邮箱或密码不能为空", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.edt_pwd, "secret2");
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertEquals("错误的邮箱格式", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.edt_email, "bob@example.com");
+		type(login, R.id.edt_pwd, "wrong22");
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertTrue(host.await(() -> ShadowToast.showedToast(host.app.getString(R.string.login_fail))));
+		assertFalse(MS.isLogin);
+		type(login, R.id.edt_pwd, "secret2");
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertTrue(host.await(login::isFinishing));
+		assertTrue(ShadowToast.showedToast(host.app.getString(R.string.login_success) + "\"bob\""));
+		assertEquals(bob, host.app.getSharedPreferences("session", 0).getString("key", ""));
+		assertEquals(HomePage.class, host.follow().getClass());
+	}
+
+	@Test
+	public void registerChecksLiveAndRefusesATakenEmailThenSignsInWithTheProfilePrompt() throws Exception {
+		host.app.getSharedPreferences("session", 0).edit().putBoolean("startGuid", false).commit();
+		PrePuzzle guest = (PrePuzzle) host.startApp();
+		host.tap(guest.findViewById(R.id.btn_register));
+		Register register = (Register) host.next();
+		type(register, R.id.mailEdit, "carol@");
+		assertNotNull(register.findViewById(R.id.layout_mailEdit).getBackground());
+		type(register, R.id.mailEdit, "bob@example.com");
+		assertNull(register.findViewById(R.id.layout_mailEdit).getBackground());
+		type(register, R.id.pwdEdit, "12345");
+		assertNotNull(register.findViewById(R.id.layout_pwdEdit).getBackground());
+		type(register, R.id.pwdEdit, "123456");
+		type(register, R.id.pwdConfirm, "123457");
+		assertNotNull(register.findViewById(R.id.layout_pwdConfirm).getBackground());
+		type(register, R.id.pwdConfirm, "123456");
+		type(register, R.id.nameEdit, "c");
+		host.tap(register.findViewById(R.id.btn_ok));
+		assertEquals(host.app.getString(R.string.name_form), ShadowToast.getTextOfLatestToast());
+		type(register, R.id.nameEdit, "carol");
+		host.tap(register.findViewById(R.id.btn_ok));
+		assertEquals("该邮箱已被注册", ShadowToast.getTextOfLatestToast());
+		assertFalse(register.isFinishing());
+		type(register, R.id.mailEdit, "carol@example.com");
+		host.tap(register.findViewById(R.id.btn_ok));
+		assertTrue(register.isFinishing());
+		assertTrue(MS.isLogin);
+		HomePage home = (HomePage) host.follow();
+		assertNotNull(home);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.fullfill_title), shadowOf(prompt).getTitle().toString());
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetByEmail() throws Exception {
+		Login login = openLogin((PrePuzzle) host.startApp());
+		String[][] tries = { { "", "邮箱不能为空" }, { "bob@", "邮箱格式错误" } };
+		for (String[] t : tries) {
+			host.tap(login.findViewById(R.id.forget));
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) ask.findViewById(R.id.edit)).setText(t[0]);
+			host.click(ask, DialogInterface.BUTTON_POSITIVE);
+			assertEquals(t[1], ShadowToast.getTextOfLatestToast());
+		}
+		host.tap(login.findViewById(R.id.forget));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.edit)).setText("bob@example.com");
+		host.click(ask, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != ask));
+		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(done).getMessage().toString().contains("bob@example.com"));
+		assertTrue(host.server.outbox.containsKey("bob@example.com"));
+	}
+
+	@Test
+	public void aGuestsMemberOnlyActionGoesThroughTheGateAndBack() throws Exception {
+		String pin = host.pin(bob, bobBoard, "sunset");
+		PrePuzzle guest = (PrePuzzle) host.startApp();
+		PuzzleView wall = (PuzzleView) guest.findViewById(R.id.hotpuzzle);
+		assertTrue(host.await(() -> wall.findViewWithTag(pin) != null));
+		wall.findViewWithTag(pin).performClick();
+		host.settle(100);
+		ItemDetail detail = (ItemDetail) host.next();
+		assertTrue(host.await(() -> detail.findViewById(R.id.btn_like).isEnabled()));
+		host.tap(detail.findViewById(R.id.btn_like));
+		ToLogReg gate = (ToLogReg) host.next();
+		host.tap(gate.findViewById(R.id.btn_lognow));
+		Login login = (Login) host.next();
+		type(login, R.id.edt_email, "bob@example.com");
+		type(login, R.id.edt_pwd, "secret2");
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertTrue(host.await(login::isFinishing));
+		host.next();
+		assertTrue(gate.isFinishing());
+		assertFalse(detail.isFinishing());
+		assertTrue(MS.isLogin);
+	}
+
+	@Test
+	public void switchingAccountFromSettingsShowsTheNewUser() throws Exception {
+		String alice = host.account("alice@example.com", "alice", "secret1");
+		HomePage home = host.home(alice, "alice@example.com", "secret1", "alice");
+		host.tap(home.findViewById(R.id.edit));
+		MyHome profile = (MyHome) host.next();
+		TextView name = (TextView) profile.findViewById(R.id.userName);
+		assertTrue(host.await(() -> "alice".equals(name.getText().toString())));
+		host.tap(profile.findViewById(R.id.headr));
+		EditOption settings = (EditOption) host.next();
+		host.tap(settings.findViewById(R.id.editOption4));
+		Login login = (Login) host.next();
+		type(login, R.id.edt_email, "bob@example.com");
+		type(login, R.id.edt_pwd, "secret2");
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertTrue(host.await(login::isFinishing));
+		settings.finish();
+		host.back(profile);
+		assertTrue(host.await(() -> "bob".equals(name.getText().toString())));
+		assertEquals(bob, MS.userId);
+	}
+}
