@@ -152,8 +152,9 @@ public class MS_Photo_Pub extends BasePubActivity
 			{
 				showToast("欢迎\"" + info + "\"回来！");
 				// isLogin is set only after the async check succeeds, so callers reading it
-				// earlier still see false.
+				// earlier still see false; onStart found no sign-in, so the boards load now.
 				MS.isLogin = true;
+				loadBoards();
 			}
 
 			@Override

@@ -24,6 +24,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.ReplacementServer;
@@ -39,7 +40,7 @@ public class Host {
 	public final ReplacementServer server;
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
-	public final List<Service> services = new ArrayList<Service>();
+	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
 	public Host() throws Exception {
 		server = new ReplacementServer(0);
@@ -70,6 +71,13 @@ public class Host {
 				c.pause().stop().destroy();
 			} catch (RuntimeException ignored) {
 				// an activity that already finished itself
+			}
+		}
+		for (ServiceController<? extends Service> c : services) {
+			try {
+				c.destroy();
+			} catch (RuntimeException ignored) {
+				// a service that already stopped itself
 			}
 		}
 		server.stop();
@@ -134,14 +142,16 @@ public class Host {
 		List<Service> started = new ArrayList<Service>();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Service s = Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1).get();
-			started.add(s);
+			ServiceController<? extends Service> c = Robolectric.buildService(serviceClass(intent), intent);
+			services.add(c);
+			started.add(c.create().startCommand(0, 1).get());
 		}
 		while (!LegacyServiceIntents.bound.isEmpty()) {
 			intent = LegacyServiceIntents.bound.remove(0);
-			started.add(Robolectric.buildService(serviceClass(intent), intent).create().bind().get());
+			ServiceController<? extends Service> c = Robolectric.buildService(serviceClass(intent), intent);
+			services.add(c);
+			started.add(c.create().bind().get());
 		}
-		services.addAll(started);
 		return started;
 	}
 
@@ -220,6 +230,23 @@ public class Host {
 	public void tap(android.view.View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a view down by the given distance, as a finger does, a frame between moves. */
+	public void drag(android.view.View view, float distance) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (float y = 10 + distance / 4; y <= 10 + distance; y += distance / 4) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + (long) y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+			frame();
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 100, 10 + distance, 0));
+		frame();
+	}
+
+	/** The next activity the app asked for, without starting it. */
+	public Intent peek() {
+		return shadowOf(app).peekNextStartedActivity();
 	}
 
 	/** The user comes back to an activity that was covered by another. */

@@ -84,15 +84,15 @@ public class MS_Message extends BaseTabHostActivity {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				// A tab loads on first selection only. Later switches keep the loaded rows.
+				// A tab loads on first selection only. Later switches keep the loaded rows, and
+				// tabstate always names the tab shown.
+				tabstate = tabId.equals("tab2");
 				if (tabId.equals("tab1") && !msgLoad) {
 					MobclickAgent.onEvent(MS_Message.this, "MS_Message", "tab_left");
 					messageList.refresh();
-					tabstate = false;
 				} else if (tabId.equals("tab2") && !pMsgLoad) {
 					MobclickAgent.onEvent(MS_Message.this, "MS_Message", "tab_right");
 					pMsgList.refresh();
-					tabstate = true;
 				}
 			}
 		});

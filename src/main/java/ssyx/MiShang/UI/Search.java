@@ -488,6 +488,13 @@ public class Search extends BaseTabHostActivity {
 					// otherwise. For example, with 20 pins held and 10 new ones, the new puzzles
 					// get sids 20..29, matching their pData indices.
 					if (state || Verify.isEmptyList(pData)) {
+						// The old tiles go before the new ones are added; their sids index the
+						// old results.
+						pin_handler.post(new Runnable() {
+							public void run() {
+								sv.clear();
+							}
+						});
 						pData = newPins;
 					} else {
 						dataSize = pData.size();

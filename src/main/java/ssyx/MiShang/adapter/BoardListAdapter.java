@@ -47,7 +47,7 @@ public class BoardListAdapter extends MSBaseAdapter
 		mb.followCountTxt.setText(item.get("fans_count").toString());
 		for(int i=0; i<mb.coverImages.length; i++){
 			mb.coverImages[i].setImageBitmap(getImage(position,i));
-			mb.coverImages[i].setVisibility(getImage(position,1) == null ? View.GONE : View.VISIBLE);
+			mb.coverImages[i].setVisibility(getImage(position,i) == null ? View.GONE : View.VISIBLE);
 		}
 		// The listener keeps the position, so a click opens that row's board.
 		mb.coverLine.setOnClickListener(new CoverListener(position));

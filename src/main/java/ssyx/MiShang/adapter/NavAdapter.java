@@ -54,7 +54,7 @@ public class NavAdapter extends BaseAdapter {
 			tv.setGravity(Gravity.CENTER);
 			tv.setMinWidth(width / 3);
 			tv.setSingleLine(true);
-			tv.setTextColor(R.color.nav_bar);
+			tv.setTextColor(c.getResources().getColor(R.color.nav_bar));
 			tv.setTextSize(11);
 		} else {
 			tv = (TextView) convertView;

@@ -104,8 +104,7 @@ public class SearchUtil {
 	}
 
 	public void setPage(int page) {
-		// Adds to the current page instead of setting it: page 3 with setPage(2) becomes 5.
-		this.page[modelIndex] += page;
+		this.page[modelIndex] = page;
 	}
 	
 	public void startSearch() {

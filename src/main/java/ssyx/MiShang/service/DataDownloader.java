@@ -57,9 +57,9 @@ public class DataDownloader extends Service{
 					String dir = SDCard.getPath("temp");
 					
 					if(dir == null) return;
-					// The cached file is named from the MD5 of the previously stored URL plus
-					// ".msh". It can only count as present when the new URL equals the old one.
-					File file = new File(dir + Verify.MD5(pre_path) + ".msh");
+					// The image is kept under the name NetUtils.download saves it as, so an unchanged
+					// URL whose file is present is not fetched again.
+					File file = new File(dir + Verify.MD5("tempwallpaperimg") + ".msh");
 					if(path.equals(pre_path) && file.exists()) return;
 					else if(MS.netState == 0){
 						NetUtils.download(path, "temp");

@@ -120,11 +120,8 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 		post.put(key, value);
 	}
 
-	/**
-	 * The check tests the current pageNum, not the incoming page.
-	 */
 	public void setPage(int page) {
-		if (pageNum <= 0) {
+		if (page <= 0) {
 			throw new IllegalStateException("only positive integer value enabled");
 		}
 

@@ -237,6 +237,13 @@ public class PuzzleView extends ScrollView {
 	public void refresh() {
 		// This stops onScrollChanged from recycling or paging until Build finishes.
 		isRefreshDone=false;
+		clear();
+		build();
+	}
+	/**
+	 * Removes every tile and starts the columns afresh.
+	 */
+	public void clear() {
 		pageNum = 1; height = 0; range = 0;
 		lineLayouts[0].removeAllViews();
 		lineLayouts[1].removeAllViews();
@@ -250,7 +257,6 @@ public class PuzzleView extends ScrollView {
 		lineHeight = new int[3];
 		footIndex = new int[]{-1,-1,-1};
 		lineIndex = new int[]{-1,-1,-1};
-		build();
 	}
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
