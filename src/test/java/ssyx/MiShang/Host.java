@@ -59,6 +59,8 @@ public class Host {
 		}
 		LegacyServiceIntents.bound.clear();
 		ResultCallers.pending.clear();
+		DeviceWallpaper.bitmap = null;
+		DeviceWallpaper.resource = 0;
 		// The device has its SD card mounted
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -241,7 +243,14 @@ public class Host {
 			frame();
 		}
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 100, 10 + distance, 0));
-		frame();
+	}
+
+	/**
+	 * Lets the app's worker threads run while the main thread does nothing. A worker that changes
+	 * a list's data off the main thread then tells the list before the next layout.
+	 */
+	public static void workersOnly(long millis) throws InterruptedException {
+		Thread.sleep(millis);
 	}
 
 	/** The next activity the app asked for, without starting it. */

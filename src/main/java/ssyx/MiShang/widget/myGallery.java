@@ -12,10 +12,4 @@ public class myGallery extends Gallery {
 	public myGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-	
-	// A selection is laid out first and reported to the listener afterwards, as a Gallery does
-	@Override
-	public void setSelection(int position) {
-		setSelection(position, false);
-	}
 }

@@ -135,6 +135,7 @@ public class HomeTest {
 		assertEquals("old 21", rows.get(0).get("desc"));
 		String newest = host.pin(bob, bobBoard, "new one");
 		host.drag(feed, 300);
+		Host.workersOnly(1000);
 		assertTrue(host.await(() -> rows.size() == 21 && "new one".equals(rows.get(0).get("desc"))));
 		assertTrue(ShadowToast.showedToast("刷新完毕,1条新内容"));
 		// The end of the list loads the older pins after the oldest shown
@@ -254,6 +255,7 @@ public class HomeTest {
 		assertTrue(host.await(() -> feed.getDataSet() != null && feed.getDataSet().size() == 15));
 		String newest = host.pin(bob, bobBoard, "fresh");
 		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+		Host.workersOnly(1000);
 		assertTrue(host.await(() -> newest.equals(feed.getDataSet().get(0).get("pin_id"))));
 		feed.setSelection(12);
 		assertTrue(host.await(() -> feed.getFirstVisiblePosition() > 2));
