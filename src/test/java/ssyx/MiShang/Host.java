@@ -61,6 +61,7 @@ public class Host {
 		ResultCallers.pending.clear();
 		DeviceWallpaper.bitmap = null;
 		DeviceWallpaper.resource = 0;
+		DeviceGeocoder.place = null;
 		// The device has its SD card mounted
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
