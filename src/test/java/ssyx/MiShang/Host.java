@@ -110,9 +110,12 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Intent intent = shadowOf(app).getNextStartedActivity();
+		ResolveInfo info = null;
+		// Another app's screen (the album, the camera, the settings) is the test's to answer
+		while (intent != null && (info = app.getPackageManager().resolveActivity(intent, 0)) == null) {
+			intent = shadowOf(app).getNextStartedActivity();
+		}
 		if (intent == null) return null;
-		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-		if (info == null) throw new AssertionError("no activity for " + intent);
 		Object[] caller = null;
 		for (Object[] p : ResultCallers.pending) {
 			if (((Intent) p[0]).filterEquals(intent)) {
@@ -254,6 +257,26 @@ public class Host {
 		Thread.sleep(millis);
 	}
 
+	/** A quick horizontal swipe across a view; a negative distance goes left. */
+	public void swipe(android.view.View view, float distance) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = distance < 0 ? 280 : 40;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 200, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + distance * i / 4, 200, 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x + distance, 200, 0));
+		frame();
+	}
+
+	/** A touch that doesn't move. */
+	public void touch(android.view.View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 150, 200, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 150, 200, 0));
+		frame();
+	}
+
 	/** The next activity the app asked for, without starting it. */
 	public Intent peek() {
 		return shadowOf(app).peekNextStartedActivity();
@@ -282,7 +305,17 @@ public class Host {
 	/** Runs what is due on the main looper, and one frame's time of layout and drawing. */
 	private void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		// The screen is drawn, which runs the views' scroll animations
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity top = activities.get(i).get();
+			if (top.isFinishing() || top.getWindow() == null) continue;
+			top.getWindow().getDecorView().draw(canvas);
+			break;
+		}
 	}
+
+	private final android.graphics.Canvas canvas = new android.graphics.Canvas(
+			android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
 
 	/** Lets the app's threads and posts run for a while. */
 	public void settle(long millis) throws InterruptedException {
