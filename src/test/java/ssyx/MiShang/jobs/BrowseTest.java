@@ -201,7 +201,7 @@ public class BrowseTest {
 		Search search = host.launch(Search.class, new Intent());
 		EditText box = (EditText) search.findViewById(R.id.edit);
 		// The user types into the box, so it has the focus (Robolectric keeps an activity's focus apart)
-		shadowOf(search).setCurrentFocus(box);
+		shadowOf((android.app.Activity) search).setCurrentFocus(box);
 		host.tap(search.findViewById(R.id.go));
 		assertEquals(0, Host.tiles((PuzzleView) search.findViewById(R.id.scroll)));
 		box.setText("cat");
