@@ -238,15 +238,16 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Drags a view down by the given distance, as a finger does, a frame between moves. */
+	/** Drags a view by the given distance, down or (negative) up, as a finger does, a frame between moves. */
 	public void drag(android.view.View view, float distance) {
 		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (float y = 10 + distance / 4; y <= 10 + distance; y += distance / 4) {
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + (long) y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		float from = distance < 0 ? 400 : 10;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, from, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40 * i, android.view.MotionEvent.ACTION_MOVE, 100, from + distance * i / 4, 0));
 			frame();
 		}
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 100, 10 + distance, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 100, from + distance, 0));
 	}
 
 	/**
