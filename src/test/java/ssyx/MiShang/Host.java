@@ -65,7 +65,6 @@ public class Host {
 		// The device has its SD card mounted
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		if (System.getenv("LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	public void stop() {
@@ -87,7 +86,6 @@ public class Host {
 	}
 
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		if (System.getenv("LOG") != null) System.out.println("LAUNCH " + cls.getSimpleName());
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		activities.add(c);
 		c.setup();
