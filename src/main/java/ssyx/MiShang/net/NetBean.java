@@ -45,10 +45,6 @@ public class NetBean<T> {
 		connectRef = request;
 	}
 	
-	public T getConnectRef() {
-		return connectRef;
-	}
-	
 	public String generateQueryString() throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> entry : params.entrySet()) {
