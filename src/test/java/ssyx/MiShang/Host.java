@@ -256,6 +256,17 @@ public class Host {
 		Thread.sleep(millis);
 	}
 
+	/** Scrolls a view down to its end in small steps, as a finger does, from a little above where it is. */
+	public static void scrollToEnd(android.widget.ScrollView view) {
+		int end = view.getChildAt(0).getHeight() - view.getHeight();
+		int y = Math.max(0, view.getScrollY() - 100);
+		view.scrollTo(0, y);
+		while (y < end) {
+			y = Math.min(end, y + 100);
+			view.scrollTo(0, y);
+		}
+	}
+
 	/** A quick horizontal swipe across a view; a negative distance goes left. */
 	public void swipe(android.view.View view, float distance) {
 		long t = android.os.SystemClock.uptimeMillis();

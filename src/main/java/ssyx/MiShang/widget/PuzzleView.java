@@ -241,9 +241,11 @@ public class PuzzleView extends ScrollView {
 		build();
 	}
 	/**
-	 * Removes every tile and starts the columns afresh.
+	 * Removes every tile and starts the columns afresh, from the top: the scroll back runs while
+	 * the old tiles' marks are still there.
 	 */
 	public void clear() {
+		scrollTo(0, 0);
 		pageNum = 1; height = 0; range = 0;
 		lineLayouts[0].removeAllViews();
 		lineLayouts[1].removeAllViews();

@@ -193,7 +193,7 @@ public class BrowseTest {
 
 	@Test
 	public void searchFindsPicturesBoardsAndUsersWithCountsAndASecondQueryShowsOnlyItsOwn() throws Exception {
-		for (int i = 0; i < 3; i++) host.pin(bob, bobBoard, "cat " + i);
+		for (int i = 0; i < 25; i++) host.pin(bob, bobBoard, "cat " + i);
 		String dog = host.pin(bob, bobBoard, "dog");
 		host.call("create_board", null, "user_id", bob, "name", "cat board");
 		host.account("catlover@example.com", "catlover", "secret3");
@@ -207,9 +207,15 @@ public class BrowseTest {
 		box.setText("cat");
 		host.tap(search.findViewById(R.id.go));
 		PuzzleView pictures = (PuzzleView) search.findViewById(R.id.scroll);
-		assertTrue(host.await(() -> Host.tiles(pictures) == 3));
+		assertTrue(host.await(() -> Host.tiles(pictures) == 20));
 		RadioGroup tabs = (RadioGroup) search.findViewById(R.id.options);
-		assertTrue(((RadioButton) tabs.getChildAt(0)).getText().toString().contains("3"));
+		assertTrue(((RadioButton) tabs.getChildAt(0)).getText().toString().contains("25"));
+		// The pictures page on at their end
+		assertTrue(host.await(() -> {
+			Host.scrollToEnd(pictures);
+			return Host.tiles(pictures) == 25;
+		}));
+		host.settle(500); // a further page asked for on the way comes back empty
 		host.tap(tabs.getChildAt(1));
 		ListView boards = (ListView) search.findViewById(R.id.list);
 		assertTrue(host.await(() -> boards.getAdapter() != null && boards.getAdapter().getCount() == 1));
@@ -226,6 +232,6 @@ public class BrowseTest {
 		// The system search hands its query in
 		Search fromSystem = host.launch(Search.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cat"));
 		PuzzleView found = (PuzzleView) fromSystem.findViewById(R.id.scroll);
-		assertTrue(host.await(() -> Host.tiles(found) == 3));
+		assertTrue(host.await(() -> Host.tiles(found) == 20));
 	}
 }

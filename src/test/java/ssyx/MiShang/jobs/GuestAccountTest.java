@@ -81,8 +81,7 @@ public class GuestAccountTest {
 		assertTrue(host.await(() -> "sunset".equals(((TextView) detail.findViewById(R.id.desc)).getText().toString())));
 		// Scrolled to its end, the waterfall loads the next page
 		assertTrue(host.await(() -> {
-			wall.scrollTo(0, 0);
-			wall.scrollTo(0, 100000);
+			Host.scrollToEnd(wall);
 			return Host.tiles(wall) == 25;
 		}));
 	}
