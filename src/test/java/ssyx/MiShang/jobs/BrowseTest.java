@@ -21,7 +21,6 @@ import android.widget.ToggleButton;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,21 +43,14 @@ import ssyx.MiShang.widget.PuzzleView;
 
 /** Jobs 22-26: categories, hot boards, recommended users, boards and search. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-	private Host host;
+public class BrowseTest extends JobTest {
 	private String alice, bob, bobBoard;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		bobBoard = host.firstBoard(bob);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private void signIn(String id) {

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,24 +37,25 @@ import ssyx.MiShang.widget.PuzzleView;
 
 /** Jobs 6-11: guest browsing, log in, register, reset password, the member gate, switch account. */
 @RunWith(RobolectricTestRunner.class)
-public class GuestAccountTest {
-	private Host host;
+public class GuestAccountTest extends JobTest {
 	private String bob, bobBoard;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		bob = host.account("bob@example.com", "bob", "secret2");
 		bobBoard = host.firstBoard(bob);
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Bob logs in on the Login screen, which then closes. */
+	private void logInAsBob(Login login) throws Exception {
+		type(login, R.id.edt_email, "bob@example.com");
+		type(login, R.id.edt_pwd, "secret2");
+		host.tap(login.findViewById(R.id.btn_ok));
+		assertTrue(host.await(login::isFinishing));
 	}
 
 	private Login openLogin(PrePuzzle guest) throws Exception {
@@ -183,10 +183,7 @@ public class GuestAccountTest {
 		ToLogReg gate = (ToLogReg) host.next();
 		host.tap(gate.findViewById(R.id.btn_lognow));
 		Login login = (Login) host.next();
-		type(login, R.id.edt_email, "bob@example.com");
-		type(login, R.id.edt_pwd, "secret2");
-		host.tap(login.findViewById(R.id.btn_ok));
-		assertTrue(host.await(login::isFinishing));
+		logInAsBob(login);
 		host.next();
 		assertTrue(gate.isFinishing());
 		assertFalse(detail.isFinishing());
@@ -205,10 +202,7 @@ public class GuestAccountTest {
 		EditOption settings = (EditOption) host.next();
 		host.tap(settings.findViewById(R.id.editOption4));
 		Login login = (Login) host.next();
-		type(login, R.id.edt_email, "bob@example.com");
-		type(login, R.id.edt_pwd, "secret2");
-		host.tap(login.findViewById(R.id.btn_ok));
-		assertTrue(host.await(login::isFinishing));
+		logInAsBob(login);
 		settings.finish();
 		host.back(profile);
 		assertTrue(host.await(() -> "bob".equals(name.getText().toString())));

@@ -27,7 +27,6 @@ import android.widget.ToggleButton;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,21 +50,14 @@ import ssyx.MiShang.widget.myViewFlipper;
 
 /** Jobs 12, 13 and 15-21: the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-	private Host host;
+public class HomeTest extends JobTest {
 	private String alice, bob, bobBoard;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		bobBoard = host.firstBoard(bob);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private HomePage home() throws Exception {

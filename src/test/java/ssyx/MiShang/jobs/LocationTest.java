@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,24 +35,17 @@ import ssyx.MiShang.UI.ThisUser;
 
 /** Jobs 27 and 54: people nearby and the user's location. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-	private Host host;
+public class LocationTest extends JobTest {
 	private String alice, bob;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		MS.isLogin = true;
 		MS.userId = alice;
 		DeviceGeocoder.place = new Address(Locale.CHINA);
 		DeviceGeocoder.place.setAddressLine(0, "北京市海淀区");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private SharedPreferences session() {

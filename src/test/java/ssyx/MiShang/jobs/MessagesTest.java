@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,22 +34,15 @@ import ssyx.MiShang.widget.AutoRefreshListView;
 
 /** Jobs 43-47: the message centre, conversations and the unread poller. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-	private Host host;
+public class MessagesTest extends JobTest {
 	private String alice, bob, aliceBoard, bobBoard;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		aliceBoard = host.firstBoard(alice);
 		bobBoard = host.firstBoard(bob);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private void message(String from, String to, String text) {

@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,25 +47,18 @@ import ssyx.MiShang.widget.PuzzleView;
 
 /** Jobs 28-35: the pin viewer and everything done from it. */
 @RunWith(RobolectricTestRunner.class)
-public class PinViewerTest {
-	private Host host;
+public class PinViewerTest extends JobTest {
 	private String alice, bob, bobBoard, carol;
 	private final String[] pins = new String[9];
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		carol = host.account("carol@example.com", "carol", "secret3");
 		bobBoard = host.firstBoard(bob);
 		for (int i = 0; i < 9; i++) pins[i] = host.pin(bob, bobBoard, i == 8 ? "窗外 [微笑]" : "pin " + i);
 		UMSnsService.sent.clear();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private static String text(android.app.Activity a, int id) {

@@ -22,7 +22,6 @@ import android.widget.ToggleButton;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,23 +44,16 @@ import ssyx.MiShang.widget.PuzzleView;
 
 /** Jobs 39-42: profiles, a user's boards, pictures and likes, follows and fans. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-	private Host host;
+public class ProfileTest extends JobTest {
 	private String alice, bob, carol, aliceBoard, bobBoard;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		carol = host.account("carol@example.com", "carol", "secret3");
 		aliceBoard = host.firstBoard(alice);
 		bobBoard = host.firstBoard(bob);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private static String text(Activity a, int id) {

@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +39,12 @@ import ssyx.MiShang.util.SDCard;
 
 /** Jobs 36-38: publish a photo. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishTest {
-	private Host host;
+public class PublishTest extends JobTest {
 	private String alice;
 	private Uri picture;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		// A picture in the device's store, as the album hands it over
 		File file = new File(SDCard.getPath("DCIM"), "beach.png");
@@ -58,11 +55,6 @@ public class PublishTest {
 		DeviceMediaStore.files.clear();
 		DeviceMediaStore.files.put(picture, file.getPath());
 		Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private MS_Photo_Pub pickFromHome() throws Exception {

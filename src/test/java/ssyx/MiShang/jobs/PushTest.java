@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +36,16 @@ import ssyx.MiShang.util.Verify;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode from their real files, or not at all
 
-public class PushTest {
-	private Host host;
+public class PushTest extends JobTest {
 	private String alice, bob, bobBoard;
 	private ConnectivityManager cm;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		bob = host.account("bob@example.com", "bob", "secret2");
 		bobBoard = host.firstBoard(bob);
 		cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private void network(int type) {

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,21 +52,14 @@ import ssyx.MiShang.util.SDCard;
 
 /** Jobs 48-53: settings, profile editing, avatar, share accounts, cache, help. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private Host host;
+public class SettingsTest extends JobTest {
 	private String alice;
 	private HomePage home;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		alice = host.account("alice@example.com", "alice", "secret1");
 		host.account("bob@example.com", "bob", "secret2");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private EditOption settings() throws Exception {

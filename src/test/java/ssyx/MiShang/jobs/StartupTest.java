@@ -20,8 +20,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +38,7 @@ import ssyx.MiShang.util.SDCard;
 
 /** Jobs 1-5: start-up, sign-in and session work. */
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+public class StartupTest extends JobTest {
 
 	@Test
 	public void storedCredentialsSignInOfflineAndOpenHome() throws Exception {

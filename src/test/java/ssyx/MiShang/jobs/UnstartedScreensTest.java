@@ -14,8 +14,6 @@ import android.widget.EditText;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,7 @@ import ssyx.MiShang.widget.AutoRefreshListView;
 
 /** Jobs 56-58: the screens that nothing in the app starts, started by intent. */
 @RunWith(RobolectricTestRunner.class)
-public class UnstartedScreensTest {
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+public class UnstartedScreensTest extends JobTest {
 
 	private Intent start(Class<? extends Activity> screen) {
 		return new Intent().setClassName("ssyx.MiShang", screen.getName());
