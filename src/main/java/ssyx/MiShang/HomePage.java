@@ -135,7 +135,7 @@ public class HomePage extends BaseEntryActivity {
 	// 网络访问地址
 	private String f_url = "user_follows/";
 	private String f_refresh_url = "user_follows_refresh/";
-	private int fpageNum;
+	private int fpageNum = 1;
 	private ServiceConnection serviceConn;
 	// 分类列表名字
 	private String[] categoryListItem;
@@ -1088,7 +1088,12 @@ public class HomePage extends BaseEntryActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case Menu.FIRST + 1:
-        	new FriendActRefreshHead().start();
+        	// The feed's list is built the first time, as the page switch does
+        	if (v2state) {
+        		v2state = false;
+        		lv.build();
+        	} else
+        		new FriendActRefreshHead().start();
             break;
         case Menu.FIRST + 2:
         	tryPub();

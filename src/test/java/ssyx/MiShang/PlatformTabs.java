@@ -10,6 +10,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -36,17 +40,21 @@ public final class PlatformTabs {
 	public static class Activity extends ShadowActivityGroup {
 	}
 
-	/** A tab's activity is started as the system starts one, and its window is the tab. */
+	/** A tab's activity is started as the system starts one, with the tab host's activity as its parent, and its window is the tab. */
 	@Implements(LocalActivityManager.class)
 	public static class Activities {
 		private final Map<String, android.app.Activity> started = new HashMap<String, android.app.Activity>();
+		@RealObject
+		private LocalActivityManager real;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
 			if (!started.containsKey(id)) {
 				Class<? extends android.app.Activity> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(android.app.Activity.class);
-				started.put(id, Robolectric.buildActivity(cls, intent).setup().get());
+				ActivityController<? extends android.app.Activity> tab = Robolectric.buildActivity(cls, intent);
+				Shadows.shadowOf(tab.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+				started.put(id, tab.setup().get());
 			}
 			return started.get(id).getWindow();
 		}

@@ -206,6 +206,7 @@ public class Board extends BaseActivity {
 			if (jdata.has("isSelf") && jdata.getBoolean("isSelf")) {
 				followboard.setVisibility(View.GONE);
 				boardEdit.setVisibility(View.VISIBLE);
+				((View) boardEdit.getParent()).setVisibility(View.VISIBLE); // its word stands over it
 				boardEdit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -546,8 +546,8 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 				iv.setBackgroundResource(R.anim.new_load);
 				final ImageView view = iv;
 				// The frame animation is started on the first pre-draw, once the view is attached.
-				// The listener removes itself so this runs once per new view, and returning false
-				// skips that one frame.
+				// The listener removes itself so this runs once per new view, and returns true so a
+				// listener left behind (the view detached before its first draw) never stops drawing.
 				iv.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 					
 					@Override
@@ -557,7 +557,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 							anim.start();
 						}
 						view.getViewTreeObserver().removeOnPreDrawListener(this);
-						return false;
+						return true;
 					}
 				});
 			} else {
@@ -886,6 +886,9 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 			// Writes the page into the params map handed over in checkData, so every page request
 			// reuses the same filters.
 			postParams.put("page", Integer.toString(page));
+			// A feed paged by its last_pin cursor goes on after the last pin held here.
+			if(postParams.containsKey("last_pin"))
+				postParams.put("last_pin", mData.get(mData.size() - 1).get("pin_id").toString());
 			try {
 				String newResult = HttpConnect.httpPost(passUrl, postParams);
 				if(Verify.isEmptyString(newResult)) {

@@ -220,6 +220,7 @@ public class Login extends BaseActivity{
 				@Override
 				public void onSucceed() {
 					// Dialog 13 confirms the reset to the address just entered.
+					removeDialog(13);
 					showDialog(13);
 				}
 

@@ -49,7 +49,10 @@ public class MyPins extends BaseTabSpecActivity {
 
 	@Override
 	public void passData() {
-		userId = getIntent().getStringExtra("userId");
+		// The signed-in user, whom an account switch may have changed since MyHome made this tab;
+		// built for that user, the tab needs no reload in onResume.
+		userId = MS.userId;
+		MS.isReloadPins = false;
 	}
 
 	@Override

@@ -40,6 +40,13 @@ public class PinView extends BaseTabSpecActivity{
 			this.url = like_url;
 			MobclickAgent.onEvent(PinView.this,"MyHome_Tab","likes");
 		}
+		// MyHome's likes tab shows the signed-in user, whom an account switch may have changed since
+		// MyHome made it; built for that user, it needs no reload in onResume. Another user's
+		// profile keeps its user.
+		if(getParent() instanceof MyHome) {
+			userId = MS.userId;
+			MS.isReloadLikes = false;
+		}
 	}
 
 	@Override
@@ -67,6 +74,7 @@ public class PinView extends BaseTabSpecActivity{
         	MS.isReloadPins = false;
         }
         if(operation.equals("likes") && MS.isReloadLikes) {
+        	if(getParent() instanceof MyHome) sv.putPostParam("user_id", MS.userId);
         	sv.refresh();
         	MS.isReloadLikes = false;
         }

@@ -184,6 +184,8 @@ public class Register extends BaseActivity {
 								spHelper.store("key", MS.userId);
 								spHelper.store("m_user_email", strEmail);
 								spHelper.store("m_user_pwd", strPwd0);
+								spHelper.store("hash", Verify.MD5(strEmail + strPwd0 + MS.userId));
+								spHelper.store("m_user_name", strName);
 								setResult(RESULT_OK);
 								mfinish();
 								

@@ -1,6 +1,7 @@
 package ssyx.MiShang.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +65,12 @@ public class BrowseTest extends JobTest {
 		host.pin(bob, bobBoard, "美容 powder");
 		host.pin(bob, bobBoard, "旅行 lake");
 		signIn(alice);
-		ClassDetail beauty = host.launch(ClassDetail.class, new Intent().putExtra("category", 3));
+		ClassDetail beauty = host.launch(ClassDetail.class, new Intent().putExtra("category", 4));
 		PuzzleView wall = (PuzzleView) beauty.findViewById(R.id.hotpuzzle);
 		assertTrue(host.await(() -> Host.tiles(wall) == 2));
-		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(4);
+		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(5);
 		assertTrue(host.await(() -> Host.tiles(wall) == 1));
-		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(3);
+		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(4);
 		assertTrue(host.await(() -> Host.tiles(wall) == 2 && wall.findViewWithTag(lipstick) != null));
 		wall.findViewWithTag(lipstick).performLongClick();
 		host.settle(50);
@@ -81,6 +82,13 @@ public class BrowseTest extends JobTest {
 		host.tap(wall.findViewWithTag(lipstick));
 		ItemDetail detail = (ItemDetail) host.next();
 		assertTrue(host.await(() -> "美容 lipstick".equals(((TextView) detail.findViewById(R.id.desc)).getText().toString())));
+		// The newest and hottest pictures are of every category
+		for (int feed : new int[] { 18, 17 }) {
+			ClassDetail all = host.launch(ClassDetail.class, new Intent().putExtra("category", feed));
+			PuzzleView every = (PuzzleView) all.findViewById(R.id.hotpuzzle);
+			assertTrue(host.await(() -> Host.tiles(every) == 3));
+			assertEquals("全部", ((Spinner) all.findViewById(R.id.class_spinner)).getSelectedItem());
+		}
 	}
 
 	@Test
@@ -123,6 +131,7 @@ public class BrowseTest extends JobTest {
 		assertTrue(host.await(() -> list.getChildCount() > 0 && list.getDataSet().size() == 1));
 		View row = list.getChildAt(0);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.username)).getText().toString());
+		assertTrue(row.findViewById(R.id.newimgbar).getTop() >= row.findViewById(R.id.rinfo).getBottom());
 		ToggleButton follow = (ToggleButton) row.findViewById(R.id.follow);
 		follow.performClick();
 		assertTrue(host.await(() -> Boolean.TRUE.equals(list.getDataSet().get(0).get("hasFollowed"))));
@@ -164,13 +173,16 @@ public class BrowseTest extends JobTest {
 		View page = ((FlipView) board.findViewById(R.id.bg)).getCurrentView();
 		String newest = first;
 		assertTrue(host.await(() -> page.findViewById(R.id.p1).hasOnClickListeners()));
+		for (int slot : new int[] { R.id.p1, R.id.p2, R.id.p3, R.id.p4, R.id.p5, R.id.p6, R.id.p7 })
+			assertTrue(page.findViewById(slot).getHeight() > 40);
+		assertFalse(((View) board.findViewById(R.id.board_edit).getParent()).isShown());
 		host.tap(page.findViewById(R.id.p1));
 		ItemDetail detail = (ItemDetail) host.next();
 		assertTrue(host.await(() -> "pin 8".equals(((TextView) detail.findViewById(R.id.desc)).getText().toString())));
 		// The owner renames it; an empty name is not sent
 		signIn(bob);
 		Board own = host.launch(Board.class, new Intent().putExtra("board_id", bobBoard));
-		assertTrue(host.await(() -> own.findViewById(R.id.board_edit).getVisibility() == View.VISIBLE));
+		assertTrue(host.await(() -> own.findViewById(R.id.board_edit).isShown()));
 		for (String name : new String[] { "", "猫" }) {
 			host.tap(own.findViewById(R.id.board_edit));
 			AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
@@ -32,6 +33,7 @@ import ssyx.MiShang.UI.ItemDetail;
 import ssyx.MiShang.UI.Login;
 import ssyx.MiShang.UI.MyHome;
 import ssyx.MiShang.UI.Register;
+import ssyx.MiShang.UI.ThisUser;
 import ssyx.MiShang.UI.ToLogReg;
 import ssyx.MiShang.widget.PuzzleView;
 
@@ -146,6 +148,11 @@ public class GuestAccountTest extends JobTest {
 		assertNotNull(home);
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(host.app.getString(R.string.fullfill_title), shadowOf(prompt).getTitle().toString());
+		// At the next start the new account is still signed in
+		MS.isLogin = false;
+		MS.userId = null;
+		assertEquals(HomePage.class, host.startApp().getClass());
+		assertTrue(ShadowToast.showedToast("欢迎\"carol\"回来"));
 	}
 
 	@Test
@@ -159,14 +166,18 @@ public class GuestAccountTest extends JobTest {
 			host.click(ask, DialogInterface.BUTTON_POSITIVE);
 			assertEquals(t[1], ShadowToast.getTextOfLatestToast());
 		}
-		host.tap(login.findViewById(R.id.forget));
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) ask.findViewById(R.id.edit)).setText("bob@example.com");
-		host.click(ask, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != ask));
-		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf(done).getMessage().toString().contains("bob@example.com"));
-		assertTrue(host.server.outbox.containsKey("bob@example.com"));
+		// Each reset confirms its own address
+		host.account("carol@example.com", "carol", "secret3");
+		for (String email : new String[] { "bob@example.com", "carol@example.com" }) {
+			host.tap(login.findViewById(R.id.forget));
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) ask.findViewById(R.id.edit)).setText(email);
+			host.click(ask, DialogInterface.BUTTON_POSITIVE);
+			assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != ask));
+			AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(shadowOf(done).getMessage().toString().contains(email));
+			assertTrue(host.server.outbox.containsKey(email));
+		}
 	}
 
 	@Test
@@ -193,6 +204,10 @@ public class GuestAccountTest extends JobTest {
 	@Test
 	public void switchingAccountFromSettingsShowsTheNewUser() throws Exception {
 		String alice = host.account("alice@example.com", "alice", "secret1");
+		String alices = host.pin(alice, host.firstBoard(alice), "alice's");
+		String[] bobs = { host.pin(bob, bobBoard, "bob's 1"), host.pin(bob, bobBoard, "bob's 2") };
+		host.call("like_pin", null, "user_id", alice, "pin_id", bobs[0]);
+		host.call("like_pin", null, "user_id", bob, "pin_id", alices);
 		HomePage home = host.home(alice, "alice@example.com", "secret1", "alice");
 		host.tap(home.findViewById(R.id.edit));
 		MyHome profile = (MyHome) host.next();
@@ -207,5 +222,22 @@ public class GuestAccountTest extends JobTest {
 		host.back(profile);
 		assertTrue(host.await(() -> "bob".equals(name.getText().toString())));
 		assertEquals(bob, MS.userId);
+		// Another user's profile, opened first, keeps showing that user's likes
+		ThisUser other = host.launch(ThisUser.class, new Intent().putExtra("user_id", alice));
+		other.getTabHost().setCurrentTab(2);
+		PuzzleView hers = (PuzzleView) other.getLocalActivityManager().getActivity("tab3").findViewById(R.id.hotpuzzle);
+		assertTrue(host.await(() -> hers.findViewWithTag(bobs[0]) != null));
+		assertNull(hers.findViewWithTag(alices));
+		// The pictures and likes tabs, first opened now, show the new user's once each
+		profile.getTabHost().setCurrentTab(1);
+		PuzzleView pictures = (PuzzleView) profile.getLocalActivityManager().getActivity("tab2").findViewById(R.id.hotpuzzle);
+		profile.getTabHost().setCurrentTab(2);
+		PuzzleView likes = (PuzzleView) profile.getLocalActivityManager().getActivity("tab3").findViewById(R.id.hotpuzzle);
+		Host.workersOnly(1000);
+		host.settle(500);
+		assertEquals(2, Host.tiles(pictures));
+		assertTrue(pictures.findViewWithTag(bobs[0]) != null && pictures.findViewWithTag(bobs[1]) != null);
+		assertEquals(1, Host.tiles(likes));
+		assertNotNull(likes.findViewWithTag(alices));
 	}
 }

@@ -39,11 +39,13 @@ import ssyx.MiShang.HomePage;
 import ssyx.MiShang.Host;
 import ssyx.MiShang.MS;
 import ssyx.MiShang.MS_Photo_Pub;
+import ssyx.MiShang.MS_Splash;
 import ssyx.MiShang.R;
 import ssyx.MiShang.UI.ClassDetail;
 import ssyx.MiShang.UI.EditDetail;
 import ssyx.MiShang.UI.ItemDetail;
 import ssyx.MiShang.UI.MS_Message;
+import ssyx.MiShang.widget.GalleryView;
 import ssyx.MiShang.widget.PullDownRefreshListView;
 import ssyx.MiShang.widget.myGallery;
 import ssyx.MiShang.widget.myViewFlipper;
@@ -145,6 +147,13 @@ public class HomeTest extends JobTest {
 		}));
 		assertTrue(host.await(() -> rows.size() == 23));
 		assertEquals("old 0", rows.get(22).get("desc"));
+		// The viewer opened at the oldest pin goes on after it, so it ends there with no repeats
+		feed.setSelection(23);
+		assertTrue(host.await(() -> feed.getLastVisiblePosition() >= 23));
+		host.tap(feed.getChildAt(23 - feed.getFirstVisiblePosition()).findViewById(R.id.imgshow));
+		ItemDetail viewer = (ItemDetail) host.next();
+		assertTrue(host.await(() -> ShadowToast.showedToast(host.app.getString(R.string.to_end))));
+		assertEquals(23, ((GalleryView) viewer.findViewById(R.id.imgGal)).getAdapter().getCount());
 		// The poller reports a newer pin by a followed user than the newest shown
 		host.pin(bob, bobBoard, "newer still");
 		assertEquals(newest, ((ssyx.MiShang.mishang) host.app).getTempValue("last_pin"));
@@ -180,6 +189,9 @@ public class HomeTest extends JobTest {
 		host.tap(row.findViewById(R.id.imgshow));
 		ItemDetail shown = (ItemDetail) host.next();
 		assertTrue(host.await(() -> "cat".equals(((TextView) shown.findViewById(R.id.desc)).getText().toString())));
+		// The feed's only pin is its last: the next page has none
+		assertTrue(host.await(() -> ShadowToast.showedToast(host.app.getString(R.string.to_end))));
+		assertEquals(1, ((GalleryView) shown.findViewById(R.id.imgGal)).getAdapter().getCount());
 	}
 
 	@Test
@@ -202,8 +214,13 @@ public class HomeTest extends JobTest {
 	@Test
 	public void theUnreadBadgeShowsThePollersCountAndOpensTheMessageCentre() throws Exception {
 		host.call("follow_user", null, "user_id", bob, "target_user_id", alice);
-		HomePage home = home();
+		host.storeSession(alice, "alice@example.com", "secret1", "alice", "");
+		Activity splash = host.launch(MS_Splash.class, new Intent());
+		assertTrue(host.await(splash::isFinishing));
+		HomePage home = (HomePage) host.next();
 		TextView count = (TextView) home.findViewById(R.id.txt_num);
+		assertEquals(View.INVISIBLE, count.getVisibility()); // before the poller's first count
+		host.follow();
 		assertTrue(host.await(() -> count.getVisibility() == View.VISIBLE && "1".equals(count.getText().toString())));
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
@@ -243,6 +260,8 @@ public class HomeTest extends JobTest {
 			home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 3 + i));
 			assertEquals(screens[i], nextActivity());
 		}
+		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1)); // before the feed was ever shown
+		host.settle(500);
 		PullDownRefreshListView feed = following(home);
 		assertTrue(host.await(() -> feed.getDataSet() != null && feed.getDataSet().size() == 15));
 		String newest = host.pin(bob, bobBoard, "fresh");

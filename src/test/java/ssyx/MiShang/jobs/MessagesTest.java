@@ -95,6 +95,8 @@ public class MessagesTest extends JobTest {
 		centre.getTabHost().setCurrentTab(1);
 		AutoRefreshListView threads = (AutoRefreshListView) centre.findViewById(R.id.pmsglist);
 		assertTrue(host.await(() -> threads.getDataSet() != null && threads.getDataSet().size() == 1));
+		// The name and last message have room beside the time
+		assertTrue(host.await(() -> threads.getChildCount() > 0 && threads.getChildAt(0).findViewById(R.id.com).getWidth() > 0));
 		threads.performItemClick(null, 0, 0);
 		MessageView conversation = (MessageView) host.next();
 		assertEquals("与bob私信中", ((TextView) conversation.findViewById(R.id.pmsg_detail_txt)).getText().toString());

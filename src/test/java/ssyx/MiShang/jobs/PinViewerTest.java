@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,11 @@ public class PinViewerTest extends JobTest {
 		gallery.setSelection(6);
 		Host.workersOnly(1000);
 		assertTrue(host.await(() -> gallery.getAdapter().getCount() == 9));
+		// The gallery rebuilds its views twice before a draw (a picture, then a page, arrives): nothing stops drawing
+		((android.widget.BaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
+		((android.widget.BaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
+		gallery.getViewTreeObserver().dispatchOnPreDraw();
+		assertFalse(gallery.getViewTreeObserver().dispatchOnPreDraw());
 		// A tap or MENU shows and hides the bars
 		View bar = detail.findViewById(R.id.bottombar);
 		assertEquals(View.INVISIBLE, bar.getVisibility());
@@ -109,12 +115,14 @@ public class PinViewerTest extends JobTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the device does
 	public void aPinIsLikedAndUnlikedButNotByItsPinner() throws Exception {
 		ItemDetail detail = openAsAlice();
 		View like = detail.findViewById(R.id.btn_like);
 		assertTrue(like.isEnabled());
 		like.performClick();
 		assertTrue(host.await(() -> "1 喜欢".equals(text(detail, R.id.likeNum)) && like.isEnabled()));
+		assertTrue(host.await(() -> ((TextView) detail.findViewById(R.id.likeNum)).getLineCount() == 1));
 		assertEquals(1, ((List<?>) host.call("user_likes", null, "user_id", alice)).size());
 		like.performClick();
 		assertTrue(host.await(() -> "0 喜欢".equals(text(detail, R.id.likeNum)) && like.isEnabled()));

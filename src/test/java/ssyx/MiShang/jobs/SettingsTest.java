@@ -157,6 +157,7 @@ public class SettingsTest extends JobTest {
 		assertTrue(host.await(() -> host.app.getSharedPreferences("push_data", 0).getBoolean("push_ready", false)));
 		assertEquals("", host.app.getSharedPreferences("push_data", 0).getString("wall_paper", ""));
 		CheckBox auto = (CheckBox) settings.findViewById(R.id.autoState);
+		assertEquals("", auto.getText().toString() + ((CheckBox) settings.findViewById(R.id.delcache)).getText());
 		assertTrue(auto.isChecked());
 		host.tap(settings.findViewById(R.id.editOption5));
 		assertFalse(auto.isChecked());
