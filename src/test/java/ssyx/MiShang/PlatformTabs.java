@@ -40,28 +40,51 @@ public final class PlatformTabs {
 	public static class Activity extends ShadowActivityGroup {
 	}
 
-	/** A tab's activity is started as the system starts one, with the tab host's activity as its parent, and its window is the tab. */
+	/**
+	 * A tab's activity is started as the system starts one, with the tab host's activity as its
+	 * parent, and its window is the tab. Only the shown tab is resumed: with its host, and when the
+	 * host shows it again.
+	 */
 	@Implements(LocalActivityManager.class)
 	public static class Activities {
-		private final Map<String, android.app.Activity> started = new HashMap<String, android.app.Activity>();
+		private final Map<String, ActivityController<? extends android.app.Activity>> started = new HashMap<String, ActivityController<? extends android.app.Activity>>();
+		private ActivityController<? extends android.app.Activity> shown;
+		private boolean paused;
 		@RealObject
 		private LocalActivityManager real;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-			if (!started.containsKey(id)) {
+			ActivityController<? extends android.app.Activity> tab = started.get(id);
+			if (tab != shown) dispatchPause(false);
+			if (tab == null) {
 				Class<? extends android.app.Activity> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(android.app.Activity.class);
-				ActivityController<? extends android.app.Activity> tab = Robolectric.buildActivity(cls, intent);
+				tab = Robolectric.buildActivity(cls, intent);
 				Shadows.shadowOf(tab.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
-				started.put(id, tab.setup().get());
+				started.put(id, tab.setup());
+				paused = false;
 			}
-			return started.get(id).getWindow();
+			shown = tab;
+			dispatchResume();
+			return tab.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			if (shown != null && paused) shown.resume();
+			paused = false;
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (shown != null && !paused) shown.pause();
+			paused = true;
 		}
 
 		@Implementation
 		protected android.app.Activity getActivity(String id) {
-			return started.get(id);
+			return started.containsKey(id) ? started.get(id).get() : null;
 		}
 	}
 }

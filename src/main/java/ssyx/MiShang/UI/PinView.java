@@ -69,12 +69,14 @@ public class PinView extends BaseTabSpecActivity{
 	
 	public void onResume() {
 		super.onResume();
+		// An account switch sets the reload flags for MyHome's tabs; another user's profile leaves them.
+		if(!(getParent() instanceof MyHome)) return;
         if(operation.equals("pins") && MS.isReloadPins) {
         	if(loaded) sv.refresh();
         	MS.isReloadPins = false;
         }
         if(operation.equals("likes") && MS.isReloadLikes) {
-        	if(getParent() instanceof MyHome) sv.putPostParam("user_id", MS.userId);
+        	sv.putPostParam("user_id", MS.userId);
         	sv.refresh();
         	MS.isReloadLikes = false;
         }

@@ -45,6 +45,12 @@ public class UserBoards extends BaseTabSpecActivity{
 	@Override
 	public void passData() {
 		userId = this.getIntent().getStringExtra("userId");
+		// MyHome's boards tab shows the signed-in user, whom an account switch may have changed since
+		// MyHome made it; built for that user, it needs no reload in onResume.
+		if (getParent() instanceof MyHome) {
+			userId = MS.userId;
+			MS.isReloadBoards = false;
+		}
 	}
 	
 	@Override
@@ -114,9 +120,9 @@ public class UserBoards extends BaseTabSpecActivity{
 	@Override
 	public void onResume() {		
 		super.onResume();
-		// The reload uses MS.userId rather than the intent's userId. Clearing the flag afterwards
-		// makes the refresh happen once per setting.
-		if (MS.isReloadBoards) {
+		// Only MyHome's boards tab reloads, for MS.userId, after an account switch. Clearing the flag
+		// afterwards makes the refresh happen once per setting.
+		if (MS.isReloadBoards && getParent() instanceof MyHome) {
 			post.put("user_id", MS.userId);
 			lv.setPostParam(post);
 			lv.refresh();

@@ -11,15 +11,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +43,7 @@ import ssyx.MiShang.UI.MyHome;
 import ssyx.MiShang.UI.Register;
 import ssyx.MiShang.UI.ThisUser;
 import ssyx.MiShang.UI.ToLogReg;
+import ssyx.MiShang.widget.AutoRefreshListView;
 import ssyx.MiShang.widget.PuzzleView;
 
 /** Jobs 6-11: guest browsing, log in, register, reset password, the member gate, switch account. */
@@ -222,6 +231,7 @@ public class GuestAccountTest extends JobTest {
 		host.back(profile);
 		assertTrue(host.await(() -> "bob".equals(name.getText().toString())));
 		assertEquals(bob, MS.userId);
+		AutoRefreshListView boards = (AutoRefreshListView) profile.getLocalActivityManager().getActivity("tab1").findViewById(R.id.boardlist);
 		// Another user's profile, opened first, keeps showing that user's likes
 		ThisUser other = host.launch(ThisUser.class, new Intent().putExtra("user_id", alice));
 		other.getTabHost().setCurrentTab(2);
@@ -239,5 +249,38 @@ public class GuestAccountTest extends JobTest {
 		assertTrue(pictures.findViewWithTag(bobs[0]) != null && pictures.findViewWithTag(bobs[1]) != null);
 		assertEquals(1, Host.tiles(likes));
 		assertNotNull(likes.findViewWithTag(alices));
+		assertEquals(Arrays.asList(bobBoard), boardIds(boards));
+		// Switched back from HomePage's menu: bob's profile, opened before MyHome, lists his boards
+		// only, and MyHome made afterwards lists the new user's once each
+		String alices2 = (String) host.<Map<String, Object>>call("create_board", null, "user_id", alice, "name", "2nd").get("board_id");
+		other.finish();
+		profile.finish();
+		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 3));
+		EditOption fromMenu = (EditOption) host.next();
+		host.tap(fromMenu.findViewById(R.id.editOption4));
+		Login again = (Login) host.next();
+		type(again, R.id.edt_email, "alice@example.com");
+		type(again, R.id.edt_pwd, "secret1");
+		host.tap(again.findViewById(R.id.btn_ok));
+		assertTrue(host.await(again::isFinishing));
+		fromMenu.finish();
+		host.back(home);
+		ThisUser his = host.launch(ThisUser.class, new Intent().putExtra("user_id", bob));
+		AutoRefreshListView hisBoards = (AutoRefreshListView) his.getLocalActivityManager().getActivity("tab1").findViewById(R.id.boardlist);
+		his.finish();
+		host.tap(home.findViewById(R.id.edit));
+		MyHome mine = (MyHome) host.next();
+		AutoRefreshListView myBoards = (AutoRefreshListView) mine.getLocalActivityManager().getActivity("tab1").findViewById(R.id.boardlist);
+		Host.workersOnly(1000);
+		host.settle(500);
+		assertEquals(Arrays.asList(bobBoard), boardIds(hisBoards));
+		assertEquals(new HashSet<String>(Arrays.asList(host.firstBoard(alice), alices2)), new HashSet<String>(boardIds(myBoards)));
+		assertEquals(2, boardIds(myBoards).size());
+	}
+
+	private static List<String> boardIds(AutoRefreshListView boards) {
+		List<String> ids = new ArrayList<String>();
+		for (Map<String, Object> b : boards.getDataSet()) ids.add((String) b.get("board_id"));
+		return ids;
 	}
 }
