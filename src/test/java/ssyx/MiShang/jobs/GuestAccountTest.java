@@ -61,10 +61,10 @@ public class GuestAccountTest extends JobTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	/** Bob logs in on the Login screen, which then closes. */
-	private void logInAsBob(Login login) throws Exception {
-		type(login, R.id.edt_email, "bob@example.com");
-		type(login, R.id.edt_pwd, "secret2");
+	/** A user logs in on the Login screen, which then closes. */
+	private void logIn(Login login, String email, String pwd) throws Exception {
+		type(login, R.id.edt_email, email);
+		type(login, R.id.edt_pwd, pwd);
 		host.tap(login.findViewById(R.id.btn_ok));
 		assertTrue(host.await(login::isFinishing));
 	}
@@ -203,7 +203,7 @@ public class GuestAccountTest extends JobTest {
 		ToLogReg gate = (ToLogReg) host.next();
 		host.tap(gate.findViewById(R.id.btn_lognow));
 		Login login = (Login) host.next();
-		logInAsBob(login);
+		logIn(login, "bob@example.com", "secret2");
 		host.next();
 		assertTrue(gate.isFinishing());
 		assertFalse(detail.isFinishing());
@@ -226,7 +226,7 @@ public class GuestAccountTest extends JobTest {
 		EditOption settings = (EditOption) host.next();
 		host.tap(settings.findViewById(R.id.editOption4));
 		Login login = (Login) host.next();
-		logInAsBob(login);
+		logIn(login, "bob@example.com", "secret2");
 		settings.finish();
 		host.back(profile);
 		assertTrue(host.await(() -> "bob".equals(name.getText().toString())));
@@ -258,11 +258,7 @@ public class GuestAccountTest extends JobTest {
 		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 3));
 		EditOption fromMenu = (EditOption) host.next();
 		host.tap(fromMenu.findViewById(R.id.editOption4));
-		Login again = (Login) host.next();
-		type(again, R.id.edt_email, "alice@example.com");
-		type(again, R.id.edt_pwd, "secret1");
-		host.tap(again.findViewById(R.id.btn_ok));
-		assertTrue(host.await(again::isFinishing));
+		logIn((Login) host.next(), "alice@example.com", "secret1");
 		fromMenu.finish();
 		host.back(home);
 		ThisUser his = host.launch(ThisUser.class, new Intent().putExtra("user_id", bob));
