@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,6 +46,7 @@ import com.feedback.NotificationType;
 import com.feedback.UMFeedbackService;
 import com.mobclick.android.MobclickAgent;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -642,13 +644,18 @@ public class HomePage extends BaseEntryActivity {
 					
 					if (newestList != null && newestList.size() != 0) {
 						// New items are put at index 0, ahead of the older ones, so fData stays
-						// newest-first. makePost and initTempValue rely on that order.
-						if (fData == null)
-							fData = newestList;
-						else
-							fData.addAll(0, newestList);
-						lv.notifyDataSetChanged();
-						initTempValue();
+						// newest-first. makePost and initTempValue rely on that order. The list's
+						// data changes on the UI thread, as the list requires.
+						h2.post(new Runnable() {
+							public void run() {
+								if (fData == null)
+									fData = newestList;
+								else
+									fData.addAll(0, newestList);
+								lv.notifyDataSetChanged();
+								initTempValue();
+							}
+						});
 						showToast("刷新完毕," + newestList.size() + "条新内容");
 					} else {
 						showToast(R.string.pull_to_refresh_empty);
@@ -921,11 +928,16 @@ public class HomePage extends BaseEntryActivity {
 								getImage.setType("image/*");
 								// The result arrives in onActivityResult with requestCode 0; the
 								// camera below uses 1.
+								fileUri = null;
 								startActivityForResult(getImage, 0);
 								break;
 							case 1:
 								sendLabelEvent("HomePage_Share", "TakePic");
 								Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+								// The camera saves its photo where it is told to, and its result
+								// then carries no data.
+								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(intent, 1);
 								break;
 							}

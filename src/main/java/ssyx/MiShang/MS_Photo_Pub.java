@@ -281,7 +281,12 @@ public class MS_Photo_Pub extends BasePubActivity
 						return;
 					}
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
+					// A link whose picture is gone has no row: nothing to publish.
+					if (!cursor.moveToFirst())
+					{
+						handler.sendEmptyMessage(0);
+						return;
+					}
 					img_path = cursor.getString(column_index);
 				}
 				else if ("file".equals(scheme))

@@ -62,6 +62,8 @@ public class Host {
 		DeviceWallpaper.bitmap = null;
 		DeviceWallpaper.resource = 0;
 		DeviceGeocoder.place = null;
+		DeviceMediaStore.files.clear();
+		Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
 		// The device has its SD card mounted
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -256,6 +258,64 @@ public class Host {
 		Thread.sleep(millis);
 	}
 
+	/**
+	 * Keeps the server from answering for a while, as a slow network does; returns once it has
+	 * stopped answering. Counting the latch down lets it answer again before then.
+	 */
+	public java.util.concurrent.CountDownLatch holdServer(long millis) throws InterruptedException {
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server) {
+				held.countDown();
+				try {
+					release.await(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+				} catch (InterruptedException ignored) {
+					// answers again
+				}
+			}
+		}).start();
+		held.await();
+		return release;
+	}
+
+	/** Taps a button while the server is slow to answer; true when the tap came back at once. */
+	public boolean tapsAtOnceWhileServerIsSlow(android.view.View button) throws InterruptedException {
+		java.util.concurrent.CountDownLatch slow = holdServer(2000);
+		long start = System.nanoTime();
+		button.performClick();
+		boolean atOnce = System.nanoTime() - start < 1000000000L;
+		slow.countDown();
+		return atOnce;
+	}
+
+	/**
+	 * The camera an activity started for a result: it saves its photo where it is told and hands
+	 * back no data. Returns where it saved the photo.
+	 */
+	public android.net.Uri shoot(Activity activity) throws Exception {
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		if (!"android.media.action.IMAGE_CAPTURE".equals(camera.getAction())) throw new AssertionError(camera);
+		android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.io.File photo = null;
+		if (output != null) {
+			// The platform hands a file the app names to the camera as the picture store's entry for it
+			photo = new java.io.File("content".equals(output.getScheme()) ? DeviceMediaStore.files.get(output) : output.getPath());
+			java.nio.file.Files.write(photo.toPath(), png(90, 120, 0x884422));
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		return photo == null ? null : android.net.Uri.fromFile(photo);
+	}
+
+	/**
+	 * Lays a view out at once at a changed size and back, as a frame does when something beside it
+	 * grows: a list then checks that its adapter has told it of every change to its data.
+	 */
+	public static void layoutNow(android.view.View view) {
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() - 1);
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() + 1);
+	}
+
 	/** Scrolls a view down to its end in small steps, as a finger does, from a little above where it is. */
 	public static void scrollToEnd(android.widget.ScrollView view) {
 		int end = view.getChildAt(0).getHeight() - view.getHeight();
@@ -269,13 +329,18 @@ public class Host {
 
 	/** A quick horizontal swipe across a view; a negative distance goes left. */
 	public void swipe(android.view.View view, float distance) {
+		swipe(view, distance, 200);
+	}
+
+	/** The same, at the given height in the view. */
+	public void swipe(android.view.View view, float distance, float y) {
 		long t = android.os.SystemClock.uptimeMillis();
 		float x = distance < 0 ? 280 : 40;
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 200, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 4; i++) {
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + distance * i / 4, 200, 0));
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + distance * i / 4, y, 0));
 		}
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x + distance, 200, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x + distance, y, 0));
 		frame();
 	}
 

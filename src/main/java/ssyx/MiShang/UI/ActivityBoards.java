@@ -208,7 +208,7 @@ public class ActivityBoards extends BaseActivity implements LoadingIndicator {
 							if(myAdp.Images.get(i)[j]!=null){
 								Bitmap bmp=myAdp.Images.get(i)[j];
 								myAdp.Images.get(i)[j]=null;
-								if(bmp.isRecycled()) bmp.recycle();
+								if(!bmp.isRecycled()) bmp.recycle();
 								handler.sendEmptyMessage(1);
 							}
 						}
@@ -310,9 +310,14 @@ public class ActivityBoards extends BaseActivity implements LoadingIndicator {
 		}
 		@Override
 		public void run() {
-			// Same rule for later pages: lock once makeData reports nothing left.
-			list.setLock(!makeData(page,mData.size())?true:false);
-			handler.sendEmptyMessage(1);
+			// A later page joins the shown list on the UI thread, as the list requires. Same rule
+			// for later pages: lock once makeData reports nothing left.
+			handler.post(new Runnable() {
+				public void run() {
+					list.setLock(!makeData(page,mData.size())?true:false);
+					myAdp.notifyDataSetChanged();
+				}
+			});
 			try {
 				sleep(300);
 			} catch (InterruptedException e) {

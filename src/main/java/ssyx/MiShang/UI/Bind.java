@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -103,10 +102,10 @@ public class Bind extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Checked shows the password (InputType visible-password variation, 0x90);
+				// Checked shows the password (text class with visible-password variation, 0x91);
 				// unchecked masks it again (text class with password variation, 0x81).
 				if (isChecked) {
-					regPwd.setInputType(0x00000090);
+					regPwd.setInputType(0x00000091);
 				} else {
 					regPwd.setInputType(0x00000081);
 				}
@@ -119,7 +118,7 @@ public class Bind extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					bindPwd.setInputType(0x00000090);
+					bindPwd.setInputType(0x00000091);
 				} else {
 					bindPwd.setInputType(0x00000081);
 				}
@@ -174,29 +173,30 @@ public class Bind extends BaseActivity {
 					post.put("reg_mail", regmail);
 					post.put("reg_pwd", regpwd);
 				}
-				try {
-					result = HttpConnect.httpPost(url, post);
-					if (Verify.isEmptyString(result)) {
-						Toast.makeText(getApplicationContext(),
-								R.string.network_error, Toast.LENGTH_SHORT)
-								.show();
-					} else {
-						JSONObject jdata = new JSONObject(result);
-						// A true "state" closes this screen with RESULT_OK; the server message is
-						// shown whether or not it succeeded.
-						if (jdata.getBoolean("state")) {
-							Bind.this.setResult(RESULT_OK);
-							Bind.this.mfinish();
+				// The post runs on its own thread, so the screen stays live while it waits.
+				new Thread() {
+					public void run() {
+						try {
+							result = HttpConnect.httpPost(url, post);
+							if (Verify.isEmptyString(result)) {
+								showToast(R.string.network_error);
+							} else {
+								JSONObject jdata = new JSONObject(result);
+								// A true "state" closes this screen with RESULT_OK; the server message is
+								// shown whether or not it succeeded.
+								if (jdata.getBoolean("state")) {
+									Bind.this.setResult(RESULT_OK);
+									Bind.this.mfinish();
+								}
+								showToast(jdata.getString("message"));
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-						Toast.makeText(getApplicationContext(),
-								jdata.getString("message"), Toast.LENGTH_SHORT)
-								.show();
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		});
 	}

@@ -67,6 +67,8 @@ public class Board extends BaseActivity {
 
 	private boolean loaded[];
 	private boolean recycled[];
+	// Which pages' pins are in pinData
+	private boolean filled[];
 	private int pin_num;
 	private HashMap<Integer, Bitmap> images;
 	private String boardId;
@@ -114,8 +116,9 @@ public class Board extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
-					// 获取当前page数据并生成视图
-					new fillImage((String) msg.obj, page_num).start();
+					// 获取所请求page数据并生成视图: arg1 is the page asked for, which may no longer
+					// be the page shown.
+					new fillImage((String) msg.obj, msg.arg1).start();
 					break;
 				case 1:
 					// 显示当前view
@@ -234,6 +237,7 @@ public class Board extends BaseActivity {
 			pageViews = new BoardView[page_count];
 			loaded = new boolean[page_count];
 			recycled = new boolean[page_count];
+			filled = new boolean[page_count];
 			// 设置页码
 			pageIndex.setVisibility(View.VISIBLE);
 			pageIndex.setText("1/" + page_count);
@@ -400,8 +404,13 @@ public class Board extends BaseActivity {
 		public void run() {
 			Log.i("Mishang", "====start load page " + page + "====");
 			try {
-				post.put("page", page.toString());
-				result = HttpConnect.httpPost(url, post);
+				String result;
+				// The shared parameters carry one page at a time, and each reply is read by the
+				// thread that asked for it.
+				synchronized (post) {
+					post.put("page", page.toString());
+					result = HttpConnect.httpPost(url, post);
+				}
 				if (Verify.isEmptyString(result)) {
 					// An empty reply or an empty "pins" array both mean there is no further page.
 					handler.sendEmptyMessage(3);
@@ -410,7 +419,7 @@ public class Board extends BaseActivity {
 					JSONArray jarray = json.getJSONArray("pins");
 					if (jarray.length() > 0) {
 						// 有下一页
-						Message msg = handler.obtainMessage(0, jarray
+						Message msg = handler.obtainMessage(0, page, 0, jarray
 								.toString());
 						handler.sendMessage(msg);
 					} else
@@ -470,7 +479,18 @@ public class Board extends BaseActivity {
 			try {
 				newList = JSONConvert.getList(jsonStr);
 				int len = newList.size();
-				pinData.addAll(newList);
+				// Each page goes in once, after the pages before it that are in, whatever order
+				// the replies come in, so that index * 7 + slot names its pin.
+				synchronized (pinData) {
+					if (filled[page - 1])
+						return;
+					int at = 0;
+					for (int i = 0; i < page - 1; i++)
+						if (filled[i])
+							at += 7;
+					pinData.addAll(at, newList);
+					filled[page - 1] = true;
+				}
 				// page - 1 is the zero-based slot of this page in pageViews and loaded.
 				pageViews[page - 1].settleView(len);
 				loaded[page - 1] = true;

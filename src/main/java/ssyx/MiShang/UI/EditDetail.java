@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,7 @@ import ssyx.MiShang.common.UserInfo;
 import ssyx.MiShang.mishang;
 import ssyx.MiShang.model.BaseActivity;
 import ssyx.MiShang.net.HttpConnect;
+import ssyx.MiShang.util.SDCard;
 import ssyx.MiShang.util.Verify;
 
 public class EditDetail extends BaseActivity {
@@ -51,6 +54,8 @@ public class EditDetail extends BaseActivity {
 	private ImageButton avatar_edit;
 	
 	private Bitmap avatar;
+	// Where the camera is told to save its photo
+	private Uri fileUri;
 	
 	private JSONObject profile_jdata;
 	private Map<String, String> profile_post;
@@ -158,56 +163,64 @@ public class EditDetail extends BaseActivity {
 					profile_post.put("city", city);
 					profile_post.put("signature", signature);
 					
-					try {
-						// The post runs synchronously inside the click handler, so the toast and
-						// the finish wait for it to return.
-						profile_result = HttpConnect.httpPost(profile_set_url, profile_post);
-						if (Verify.isEmptyString(profile_result)) {
-							msg = "网络连接失败";
-						} else {
-							profile_jdata = new JSONObject(profile_result);
-							// The response carries a boolean "state". When it is false, type 0
-							// comes with "message"; otherwise "name_set" and "name_set_msg" are
-							// read. A missing key throws JSONException, which is caught below.
-							if (profile_jdata.getBoolean("state")) {
-								msg = "修改成功";
-								// set content
-								((mishang)getApplication()).setUserInfo(UserInfo.name, name);
-								((mishang)getApplication()).setUserInfo(UserInfo.city, city);
-								((mishang)getApplication()).setUserInfo(UserInfo.gender, userSex);
-								((mishang)getApplication()).setUserInfo(UserInfo.signature, signature);
-								// Local user info changes only after the server returns state
-								// true.
-								mfinish();
-							} else {
-								if (profile_jdata.getInt("type") == 0) {
-									msg = profile_jdata.getString("message");
-								} else if (!profile_jdata.getBoolean("name_set")) {
-									msg = profile_jdata.getString("name_set_msg");
-									nameEdit.setBackgroundResource(R.drawable.wrongalart);
-									nameSet = false;
+					// The post runs on its own thread, so the screen stays live while it waits;
+					// what it shows goes back to the UI thread.
+					new Thread() {
+						public void run() {
+							try {
+								profile_result = HttpConnect.httpPost(profile_set_url, profile_post);
+								if (Verify.isEmptyString(profile_result)) {
+									msg = "网络连接失败";
+								} else {
+									profile_jdata = new JSONObject(profile_result);
+									// The response carries a boolean "state". When it is false, type 0
+									// comes with "message"; otherwise "name_set" and "name_set_msg" are
+									// read. A missing key throws JSONException, which is caught below.
+									if (profile_jdata.getBoolean("state")) {
+										msg = "修改成功";
+										// set content
+										((mishang)getApplication()).setUserInfo(UserInfo.name, name.trim());
+										((mishang)getApplication()).setUserInfo(UserInfo.city, city);
+										((mishang)getApplication()).setUserInfo(UserInfo.gender, userSex);
+										((mishang)getApplication()).setUserInfo(UserInfo.signature, signature);
+										// Local user info changes only after the server returns state
+										// true.
+										mfinish();
+									} else {
+										if (profile_jdata.getInt("type") == 0) {
+											msg = profile_jdata.getString("message");
+										} else if (!profile_jdata.getBoolean("name_set")) {
+											msg = profile_jdata.getString("name_set_msg");
+											nameEdit.post(new Runnable() {
+												public void run() {
+													nameEdit.setBackgroundResource(R.drawable.wrongalart);
+												}
+											});
+											nameSet = false;
+										}
+									}
 								}
+							} catch (ClientProtocolException e) {
+								e.printStackTrace();
+								msg = "Profile net connect error";
+							} catch (IOException e) {
+								e.printStackTrace();
+								msg = "Profile IO error";
+							} catch (JSONException e) {
+								e.printStackTrace();
+								msg = "Profile response decode error";
 							}
+							showToast(msg);
 						}
-					} catch (ClientProtocolException e) {
-						e.printStackTrace();
-						msg = "Profile net connect error";
-					} catch (IOException e) {
-						e.printStackTrace();
-						msg = "Profile IO error";
-					} catch (JSONException e) {
-						e.printStackTrace();
-						msg = "Profile response decode error";
-					}
+					}.start();
 				} else {
 					// This text is what the user sees as the name rule. It states 2 to 20
 					// characters of Chinese, digits, letters or underscore.
 					msg = "用户名必须为汉字、数字、英文字母或者下划线，长度必须在2到20之间";
 					nameEdit.setBackgroundResource(R.drawable.wrongalart);
 					nameSet = false;
+					Toast.makeText(EditDetail.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();;
 				}
-				
-				Toast.makeText(EditDetail.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();;
 			}
 		});
 	}
@@ -265,6 +278,10 @@ public class EditDetail extends BaseActivity {
 							case 1:
 								//调用相机
 								Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+								// The camera saves its photo where it is told to, and its result
+								// then carries no data.
+								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(getImageByCamera, 1);
 								break;
 							default:
@@ -278,8 +295,9 @@ public class EditDetail extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cancelled picks and empty results return before any request code is handled.
-		if (data == null || resultCode != RESULT_OK)
+		// Cancelled picks and empty results return before any request code is handled; the
+		// camera's photo is in fileUri, whatever its result carries.
+		if (resultCode != RESULT_OK || (data == null && requestCode != 1))
 			return;
 		
 		switch (requestCode) {
@@ -287,7 +305,7 @@ public class EditDetail extends BaseActivity {
 			case 1:
 				// Gallery (0) and camera (1) results both go to the crop step, which reports back
 				// as request code 2.
-				ImageCrop(data.getData());
+				ImageCrop(requestCode == 1 ? fileUri : data.getData());
 				break;
 			case 2:
 				//裁剪结果

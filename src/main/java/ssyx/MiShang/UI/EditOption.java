@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -14,14 +15,19 @@ import android.widget.CompoundButton;
 import com.feedback.UMFeedbackService;
 import com.mobclick.android.MobclickAgent;
 
+import java.io.File;
+
 import ssyx.MiShang.MS;
 import ssyx.MiShang.R;
 import ssyx.MiShang.model.BaseActivity;
+import ssyx.MiShang.util.SDCard;
 
 public class EditOption extends BaseActivity {
 	private CheckBox autoState, logoutDelCache;
 	
 	private int netMode = 0;
+	// Where the camera is told to save its photo
+	private Uri fileUri;
 	
 	@Override
 	public void setContent() {
@@ -144,6 +150,10 @@ public class EditOption extends BaseActivity {
 								// 调用相机
 								Intent getImageByCamera = new Intent(
 										"android.media.action.IMAGE_CAPTURE");
+								// The camera saves its photo where it is told to, and its result
+								// then carries no data.
+								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(getImageByCamera, 1);
 								break;
 							}
@@ -163,13 +173,14 @@ public class EditOption extends BaseActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (data == null || resultCode != RESULT_OK)
+		// The camera's photo is in fileUri, whatever its result carries.
+		if (resultCode != RESULT_OK || (data == null && requestCode != 1))
 			return;
 		
 		switch (requestCode) {
 		case 0:
 		case 1:
-			ImageCrop(data.getData());
+			ImageCrop(requestCode == 1 ? fileUri : data.getData());
 			break;
 		case 2:
 			// 裁剪结果

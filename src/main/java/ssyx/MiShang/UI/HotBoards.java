@@ -183,7 +183,7 @@ public class HotBoards extends BaseActivity implements LoadingIndicator {
 		 * over() clears this flag. Every loop checks it, so a new scroll stops the pass after the
 		 * current download.
 		 */
-		private boolean state;
+		private volatile boolean state;
 		private int firstVisible, visibleCount, totalCount;
 
 		public CacheView(int firstVisibleItem, int visibleItemCount,
@@ -262,7 +262,7 @@ public class HotBoards extends BaseActivity implements LoadingIndicator {
 								// Clears the slot so the adapter shows no image for a row far from
 								// view.
 								myAdp.Images.get(i)[j] = null;
-								if (bmp.isRecycled()) {
+								if (!bmp.isRecycled()) {
 									bmp.recycle();
 								}
 								list.notifyDataSetChanged();

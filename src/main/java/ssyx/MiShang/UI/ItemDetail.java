@@ -369,6 +369,10 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 				// stored in mData instead of refetching.
 				case 9://load from list
 					int position = (Integer)msg.obj;
+					// The like, its count and the description to repin are this item's again.
+					isLike = (Boolean)mData.get(position).get("isLike");
+					likers_num = (Integer)mData.get(position).get("likers_num");
+					desc = mData.get(position).get("desc").toString();
 					boardName.setText(mData.get(position).get("board_name").toString());
 					like_num.setText(mData.get(position).get("likers_num").toString() + " 喜欢");
 					pinNum.setText(mData.get(position).get("pin_num").toString() + " 收集");
@@ -430,20 +434,22 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 		@Override
 		public void run() {
 			try {
-				// The request uses the pin_id field, which onItemSelected set just before starting
-				// this thread.
-				pin_detail_post.put("pin_id", pin_id);
+				// The request names this position's pin, in its own copy of the parameters, however
+				// fast the user swipes on.
+				Map<String, String> pin_detail_post = new HashMap<String, String>(ItemDetail.this.pin_detail_post);
+				pin_detail_post.put("pin_id", mData.get(position).get("pin_id").toString());
 				String result = HttpConnect.httpPost(ItemDetail.this.url, pin_detail_post);
 				if (Verify.isEmptyString(result)) {
 					showToast(R.string.network_error);
 				} else {
-					// This is marked before parsing. A reselected position therefore uses case 9
-					// even if some fields fell back to defaults below.
-					loaded.put(position, true);
+					// This is marked once the reply has parsed and named the board and the pinner. A
+					// reselected position then uses case 9 even if some fields fell back to
+					// defaults below; otherwise it is fetched again.
 					JSONObject jdata = new JSONObject(result);
 					try {
 						mData.get(position).put("board_id", jdata.getString("board_id"));
 						mData.get(position).put("pinner_id", jdata.getString("pinner_id"));
+						loaded.put(position, true);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						showToast(R.string.network_error);
@@ -739,9 +745,17 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 			intent.putExtra("pin_id", pin_id);
 			intent.putExtra("type", "detail");
 			intent.putExtra("desc", desc);
-			getMSApplication().setBitmap(images.get(imgGallery.getSelectedItemPosition()).get());
+			getMSApplication().setBitmap(selectedImage());
 			mStartActivity(intent);
 		}
+	}
+
+	/**
+	 * The shown item's image, or null while it is still on its way.
+	 */
+	private Bitmap selectedImage() {
+		SoftReference<Bitmap> image = images.get(imgGallery.getSelectedItemPosition());
+		return image == null ? null : image.get();
 	}
 
 	private void toComment() {
@@ -749,7 +763,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 			toLogReg();
 		} else {
 			Intent intent = new Intent(ItemDetail.this, MS_Comments.class);
-			getMSApplication().setBitmap(images.get(imgGallery.getSelectedItemPosition()).get());
+			getMSApplication().setBitmap(selectedImage());
 			intent.putExtra("pin_id", pin_id);
 			mStartActivity(intent, MSActivity.AnimType.slide_ttb);
 		}
@@ -848,10 +862,10 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 										int which) {
 									try {
 										WallpaperManager wpm = (WallpaperManager) getSystemService(WALLPAPER_SERVICE);
-										wpm.setBitmap(images.get(
-												imgGallery
-														.getSelectedItemPosition())
-												.get());
+										// Nothing to set before the image has arrived
+										Bitmap shown = selectedImage();
+										if (shown != null)
+											wpm.setBitmap(shown);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -913,8 +927,13 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 						pageNum--;
 						showToast(R.string.to_end);
 					} else {
-						mData.addAll(newList);
-						handler.sendEmptyMessage(8);
+						// The list grows on the UI thread, as the screen that shares it requires.
+						handler.post(new Runnable() {
+							public void run() {
+								mData.addAll(newList);
+								iAdp.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			} catch (IOException e) {

@@ -288,7 +288,8 @@ public class MS_Comments extends BaseActivity implements OperationUtil.Operation
 				// If the edited prefix names someone other than the last tapped author, the name
 				// is looked up in mData. The first row by that author supplies comment_id.
 				if (!re_to.equals(replyTo)) {
-					for (int i=0; i<mData.size(); i++) {
+					// Before the comments have loaded there is nobody to reply to.
+					for (int i=0; mData != null && i<mData.size(); i++) {
 						if (re_to.equals(mData.get(i).get("comment_author"))) {
 							ready = true;
 							replyTo = re_to;
@@ -327,8 +328,11 @@ public class MS_Comments extends BaseActivity implements OperationUtil.Operation
 		map.put("comment_author", myName);
 		map.put("comment_content", comment);
 		map.put("user_img", myAvatar);
-		mData.add(0, map);
-		listItemAdapter.notifyDataSetChanged();
+		// Without a loaded list (none came, or it failed) there is no list to put it in.
+		if (listItemAdapter != null) {
+			mData.add(0, map);
+			listItemAdapter.notifyDataSetChanged();
+		}
 		replyTo = null;
 		commentArea.setText("");
 	}

@@ -175,7 +175,12 @@ public class MessageView extends BaseActivity implements OperationUtil.Operation
 					list.setSelection(mData.size() - 1);
 					break;
 				case 1:
-					mAdp.notifyDataSetChanged();
+					// An older page goes in on this thread, just as the list is told; one that a
+					// refresh overtook is dropped.
+					if (msg.arg1 == pageNum) {
+						mData.addAll(0, (ArrayList<Map<String, Object>>) msg.obj);
+						mAdp.notifyDataSetChanged();
+					}
 					break;
 				case 3:
 					pageNum--;
@@ -196,6 +201,7 @@ public class MessageView extends BaseActivity implements OperationUtil.Operation
 		pageNum = 1;
 		if (mData != null ){
 			mData.clear();
+			if (mAdp != null) mAdp.notifyDataSetChanged();
 		}
 		if (newData != null ){
 			newData.clear();
@@ -243,8 +249,7 @@ public class MessageView extends BaseActivity implements OperationUtil.Operation
 					} else {
 						// Older pages are inserted at index 0 because scrolling to the top loads
 						// earlier messages. The newest stay at the bottom.
-						mData.addAll(0, newData);
-						handler.sendEmptyMessage(1);
+						handler.sendMessage(handler.obtainMessage(1, page, 0, newData));
 					}
 				}
 			} catch (IOException e) {
@@ -269,7 +274,12 @@ public class MessageView extends BaseActivity implements OperationUtil.Operation
 		map.put("message", content);
 		map.put("sender_id", MS.userId);
 		// The sent message is appended locally with placeholder time text instead of reloading the
-		// thread.
+		// thread. A thread that showed nothing yet gets its list now.
+		if (mData == null) {
+			mData = new ArrayList<Map<String, Object>>();
+			mAdp = new PMessageAdapter(this, mData, toImg, toId);
+			list.setAdapter(mAdp);
+		}
 		mData.add(map);
 		mAdp.notifyDataSetChanged();
 		list.setSelection(mData.size() - 1);

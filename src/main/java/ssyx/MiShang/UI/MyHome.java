@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,7 @@ import ssyx.MiShang.location.LocationHelper;
 import ssyx.MiShang.model.BaseTabHostActivity;
 import ssyx.MiShang.model.MSActivity;
 import ssyx.MiShang.net.HttpConnect;
+import ssyx.MiShang.util.SDCard;
 import ssyx.MiShang.util.Verify;
 
 /**
@@ -63,6 +66,8 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 	private int fansCount;
 
 	private Bitmap userImg;
+	// Where the camera is told to save its photo
+	private Uri fileUri;
 	private Bundle boards;
 	private Bundle pins;
 	private Bundle likes;
@@ -251,10 +256,11 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// A cancelled pick or a missing result intent ends here, before any request code is
-		// handled.
-		if (data == null || resultCode != RESULT_OK) {
+		// handled; the camera's photo is in fileUri, whatever its result carries.
+		if (resultCode != RESULT_OK || (data == null && requestCode != 1)) {
 			return;
 		}
+		Uri picked = requestCode == 1 ? fileUri : data.getData();
 		switch (requestCode) {
 		case 0:
 		case 1:
@@ -262,10 +268,10 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 			// changes. The isPhotoForAvatar flag, set before dialog 3 opens, decides which one the
 			// result is for.
 			if (isPhotoForAvatar) {
-				ImageCrop(data.getData());
+				ImageCrop(picked);
 			} else {
 				Intent publish = new Intent(this, MS_Photo_Pub.class);
-				publish.putExtra("uri", data.getData());
+				publish.putExtra("uri", picked);
 				startActivity(publish);
 				break;
 			}
@@ -374,6 +380,10 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 							case 1:// take a photo
 								sendLabelEvent("UserPage_Share", "TakePic");
 								Intent getCameraImage = new Intent("android.media.action.IMAGE_CAPTURE");
+								// The camera saves its photo where it is told to, and its result
+								// then carries no data.
+								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								getCameraImage.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(getCameraImage, 1);
 								break;
 							}

@@ -198,7 +198,7 @@ public class Reds extends BaseActivity implements LoadingIndicator{
 							if (recAdp.Images.get(i)[j] != null) {
 								Bitmap bmp = recAdp.Images.get(i)[j];
 								recAdp.Images.get(i)[j] = null;
-								if (bmp.isRecycled()) {
+								if (!bmp.isRecycled()) {
 									bmp.recycle();
 									System.gc();
 								}

@@ -72,7 +72,8 @@ public class Register extends BaseActivity {
 	@Override
 	public void setListeners() {
 		setBackButton(R.id.backWard);
-		autoStrs = new String[5];
+		// No suggestion until the address is typed without its domain.
+		autoStrs = new String[] { "", "", "", "", "" };
 		mailEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -166,37 +167,44 @@ public class Register extends BaseActivity {
 					postParam.put("email", strEmail);
 					postParam.put("username", strName);
 					postParam.put("password", strPwd0);
-					try {
-						String result = HttpConnect
-								.httpPost(url, postParam);
-						if(Verify.isEmptyString(result)) {
-							showToast(R.string.network_error);
-						} else {
-							JSONObject jdata = new JSONObject(result);
-							if (jdata.getBoolean("state")) {
-								MS.isLogin = true;
-								MS.isRegister = true;
-								showToast("恭喜您,\"" + strName + "\"！注册成功！");
-								MS.userId = jdata.getString("user_id");
-								getMSApplication().setUserId(MS.userId);
-								getMSApplication().setUserInfo(UserInfo.name, strName);
-								initSPHelper();
-								spHelper.store("key", MS.userId);
-								spHelper.store("m_user_email", strEmail);
-								spHelper.store("m_user_pwd", strPwd0);
-								spHelper.store("hash", Verify.MD5(strEmail + strPwd0 + MS.userId));
-								spHelper.store("m_user_name", strName);
-								setResult(RESULT_OK);
-								mfinish();
-								
+					// The post runs on its own thread, so the screen stays live while it waits.
+					new Thread() {
+						public void run() {
+							try {
+								String result = HttpConnect
+										.httpPost(url, postParam);
+								if(Verify.isEmptyString(result)) {
+									showToast(R.string.network_error);
+								} else {
+									JSONObject jdata = new JSONObject(result);
+									if (jdata.getBoolean("state")) {
+										MS.isLogin = true;
+										MS.isRegister = true;
+										showToast("恭喜您,\"" + strName + "\"！注册成功！");
+										MS.userId = jdata.getString("user_id");
+										getMSApplication().setUserId(MS.userId);
+										getMSApplication().setUserInfo(UserInfo.name, strName);
+										initSPHelper();
+										spHelper.store("key", MS.userId);
+										spHelper.store("m_user_email", strEmail);
+										spHelper.store("m_user_pwd", strPwd0);
+										spHelper.store("hash", Verify.MD5(strEmail + strPwd0 + MS.userId));
+										spHelper.store("m_user_name", strName);
+										setResult(RESULT_OK);
+										mfinish();
+										
+									}
+									showToast(jdata.getString("message"));
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+								showToast(R.string.network_error);
+							} catch (JSONException e) {
+								e.printStackTrace();
+								showToast(R.string.json_error_load);
 							}
-							showToast(jdata.getString("message"));
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}					
+					}.start();
 				}
 			}
 		});

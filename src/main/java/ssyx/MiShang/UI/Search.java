@@ -602,7 +602,7 @@ public class Search extends BaseTabHostActivity {
 							if (boardAdp.Images.get(i)[j] != null) {
 								Bitmap bmp = boardAdp.Images.get(i)[j];
 								boardAdp.Images.get(i)[j] = null;
-								if (bmp.isRecycled())
+								if (!bmp.isRecycled())
 									bmp.recycle();
 								board_handler.sendEmptyMessage(2);
 							}
@@ -683,9 +683,15 @@ public class Search extends BaseTabHostActivity {
 						}
 					} else {
 						// Appended boards get no covers here. CacheView fills them in after
-						// scrolling stops near them.
-						bData.addAll(newBoards);
-						board_handler.sendEmptyMessage(2);
+						// scrolling stops near them. They join the shown list on the UI thread, as
+						// the list requires.
+						final ArrayList<Map<String, Object>> more = newBoards;
+						board_handler.post(new Runnable() {
+							public void run() {
+								bData.addAll(more);
+								boardAdp.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			} catch (JSONException e) {
@@ -723,8 +729,14 @@ public class Search extends BaseTabHostActivity {
 						uData = newUsers;
 						user_handler.sendEmptyMessage(1);
 					} else {
-						uData.addAll(newUsers);
-						user_handler.sendEmptyMessage(2);
+						// They join the shown grid on the UI thread, as the grid requires.
+						final ArrayList<Map<String, Object>> more = newUsers;
+						user_handler.post(new Runnable() {
+							public void run() {
+								uData.addAll(more);
+								gridAdp.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			} catch (JSONException e) {

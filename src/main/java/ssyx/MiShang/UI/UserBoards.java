@@ -252,7 +252,7 @@ public class UserBoards extends BaseTabSpecActivity{
 									Log.e("Cache", "Recycle: "+i+" : "+j);
 									Bitmap bmp = myAdp.Images.get(i)[j];
 									myAdp.Images.get(i)[j] = null;
-									if(bmp.isRecycled()){
+									if(!bmp.isRecycled()){
 										bmp.recycle();
 										System.gc();
 									}

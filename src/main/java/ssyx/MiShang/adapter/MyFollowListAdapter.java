@@ -70,7 +70,7 @@ public class MyFollowListAdapter extends LazyAdapter {
 		} else {
 			holder.like_btn.setVisibility(View.VISIBLE);
 		}
-		holder.desc.setText(item.get("desc").toString());
+		holder.desc.setText(item.get("desc") == null ? "" : item.get("desc").toString());
 		holder.desc.setVisibility((item.get("desc") == null || Verify.isEmptyString(item.get("desc").toString()))? View.GONE : View.VISIBLE);
 		
 		String img_url = item.get("img_url").toString();

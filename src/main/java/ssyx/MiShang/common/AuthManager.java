@@ -156,9 +156,12 @@ public class AuthManager extends BaseConnectManager{
 						MS.netState = 0;
 						((ToastHandler)context).showToast(R.string.net_type_wifi);
 					}else{
-						// With "auto_netstate" off, netState keeps its previous value here.
+						// With "auto_netstate" off, another network counts as Wi-Fi, as the
+						// receiver has it.
 						if(spHelper.get("auto_netstate", true)){
 							MS.netState = 1;
+						}else{
+							MS.netState = 0;
 						}
 						((ToastHandler)context).showToast(R.string.net_type_other);
 					}
@@ -189,6 +192,8 @@ public class AuthManager extends BaseConnectManager{
 							context.startService(intent);
 						}
 						Intent intent = new Intent("com.mishang.service.BACKGROUND_AUTH");
+						// The credentials go to this app's own service, never to another app's
+						intent.setPackage(context.getPackageName());
 						intent.putExtra("email", email);
 						intent.putExtra("pwd", pwd);
 						intent.putExtra("auth_signature", auth_signature);

@@ -7,6 +7,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ssyx.MiShang.net.HttpConnect;
 
@@ -17,7 +19,7 @@ public class ImageLoader {
 	 * again.
 	 */
 	private HashMap<String, SoftReference<Bitmap>> images;
-	private HashMap<String, Boolean> imageLock = new HashMap<String, Boolean>();
+	private Map<String, Boolean> imageLock = new ConcurrentHashMap<String, Boolean>();
 	private Handler h = new Handler();
 	
 	
@@ -37,11 +39,9 @@ public class ImageLoader {
 	 * Returns the cached bitmap, or null when a download has just started or the URL is blocked.
 	 */
 	public Bitmap loadImage(String url, final ImageCallback callback){
-		if(images.containsKey(url)){
-			Bitmap bitmap = images.get(url).get();
-			if(bitmap != null){
-				return bitmap;
-			}
+		Bitmap cached = getImage(url);
+		if(cached != null){
+			return cached;
 		}
 		// Only a FileNotFoundException blocks a URL, and for good; after any other IOException the
 		// next call retries it.
@@ -54,7 +54,9 @@ public class ImageLoader {
 				public void run() {
 					try {
 						final Bitmap bmp = HttpConnect.cacheFile(url_tmp, 1);
-						images.put(url_tmp, new SoftReference<Bitmap>(bmp));
+						synchronized(images){
+							images.put(url_tmp, new SoftReference<Bitmap>(bmp));
+						}
 						// The callback runs on whichever handler is set when the download
 						// finishes.
 						h.post(new Runnable(){
@@ -80,10 +82,13 @@ public class ImageLoader {
 	 * Reads the cache only and never starts a download.
 	 */
 	public Bitmap getImage(String url){
-		if(images.containsKey(url)){
-			Bitmap bitmap = images.get(url).get();
-			if(bitmap != null){
-				return bitmap;
+		// Downloads finish on their own threads, so the caches are read under their lock.
+		synchronized(images){
+			if(images.containsKey(url)){
+				Bitmap bitmap = images.get(url).get();
+				if(bitmap != null){
+					return bitmap;
+				}
 			}
 		}
 		return null;

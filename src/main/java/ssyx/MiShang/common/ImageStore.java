@@ -127,7 +127,7 @@ public class ImageStore {
 	/**
 	 * remove all handler callback
 	 */
-	public void removeCallbacks() {
+	public synchronized void removeCallbacks() {
 		// Pending posts are dropped before the fields are cleared, so a result already queued on
 		// the handler never reaches the removed callback.
 		if(handler != null) {
@@ -147,7 +147,7 @@ public class ImageStore {
 	 * @param callback active the OperationCallback in current thread
 	 * @return this
 	 */
-	public ImageStore addCallback(Handler handler, OperationCallback callback) {
+	public synchronized ImageStore addCallback(Handler handler, OperationCallback callback) {
 		this.handler = handler;
 		this.callback = callback;
 		// With a null handler the runnables are not rebuilt, and fail() and success() call the
@@ -229,7 +229,7 @@ public class ImageStore {
 		
 	}
 	
-	private void fail() {
+	private synchronized void fail() {
 		if(callback != null) {
 			if(handler != null) {
 				handler.post(fail);
@@ -239,7 +239,7 @@ public class ImageStore {
 		}
 	}
 	
-	private void success() {
+	private synchronized void success() {
 		if(callback != null) {
 			if(handler != null) {
 				handler.post(success);

@@ -20,7 +20,7 @@ import ssyx.MiShang.util.Verify;
 public class SearchUtil {
 
 	private int page[], modelIndex;
-	private String queryString, result, dataString, numString;
+	private String queryString;
 	private HashMap<String, String> post;
 	private Handler handler;
 	private SearchDone searchDone;
@@ -73,9 +73,10 @@ public class SearchUtil {
 					break;
 				case NORMAL_RESULT:
 					if(isResultDeal) {
-						// dataString and numString are written by the worker thread just before
-						// NORMAL_RESULT is sent.
-						searchDone.normalResult(dataString, numString);
+						// Each result carries its own data and counts, so overlapping searches
+						// deliver each page once.
+						String[] found = (String[]) msg.obj;
+						searchDone.normalResult(found[0], found[1]);
 					}
 					break;
 				}
@@ -140,6 +141,8 @@ public class SearchUtil {
 	}
 	
 	private class GetSearch extends Thread {
+		// Each search posts its own copy of the parameters, taken on the thread that starts it.
+		private final HashMap<String, String> post = new HashMap<String, String>(SearchUtil.this.post);
 
 		@Override
 		public void run() {
@@ -150,7 +153,7 @@ public class SearchUtil {
 			post.put("page", ""+page[modelIndex]);
 			
 			try {
-				result = HttpConnect.httpPost(url, post);
+				String result = HttpConnect.httpPost(url, post);
 				// An empty response is handled like a failure, including the page step-back.
 				if(Verify.isEmptyString(result)) {
 					handler.sendEmptyMessage(EMPTY_RESULT);
@@ -158,9 +161,9 @@ public class SearchUtil {
 					JSONObject jdata = new JSONObject(result);
 					// A missing "obj_list" or "nums" throws JSONException and is reported as an
 					// empty result.
-					dataString = jdata.getString("obj_list");
-					numString = jdata.getString("nums");
-					handler.sendEmptyMessage(NORMAL_RESULT);
+					String dataString = jdata.getString("obj_list");
+					String numString = jdata.getString("nums");
+					handler.sendMessage(handler.obtainMessage(NORMAL_RESULT, new String[] { dataString, numString }));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -185,15 +185,19 @@ public class LocationHelper {
 			new Thread() {
 				public void run() {
 					final String address = locationUtil.getAddress(latitude, longitude, 1);
+					// Loading ends as the address, or its absence, is shown; the text comes last, as
+					// an effect may write its own there.
 					if (address != null)
 						handler.post(new Runnable() {
 							public void run() {
+								effect.finishLoading();
 								tv.setText(address);
 							}
 						});
 					else
 						handler.post(new Runnable() {
 							public void run() {
+								effect.finishLoading();
 								tv.setText(R.string.null_address);
 							}
 						});

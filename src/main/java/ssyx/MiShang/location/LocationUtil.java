@@ -54,12 +54,13 @@ public class LocationUtil {
 			myCri.setPowerRequirement(Criteria.POWER_LOW);
 			String myProvider = locationManager.getBestProvider(myCri, true);
 
-			location = locationManager.getLastKnownLocation(myProvider);
+			// No provider is enabled when getBestProvider gives null: no fix from there.
+			location = myProvider == null ? null : locationManager.getLastKnownLocation(myProvider);
 			Log.e("Location", "location from high accuracy");
 			if (location == null) {
 				myCri.setAccuracy(Criteria.NO_REQUIREMENT);
 				String newProvider = locationManager.getBestProvider(myCri, true);
-				location = locationManager.getLastKnownLocation(newProvider);
+				location = newProvider == null ? null : locationManager.getLastKnownLocation(newProvider);
 				Log.e("Location", "location from lower accuracy");
 			}
 		}

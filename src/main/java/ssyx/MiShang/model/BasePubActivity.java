@@ -398,8 +398,9 @@ public abstract class BasePubActivity extends BaseActivity implements AdapterVie
                 }             
                 
                 boardlist.add(getString(R.string.create_board));              
-                // Preset so a board is chosen even if the spinner never reports a selection.
-                boardId = boardIdList.get(lastBoardId_key);
+                // Preset so a board is chosen even if the spinner never reports a selection; with
+                // no board yet, only "create board" is offered.
+                if (!boardIdList.isEmpty()) boardId = boardIdList.get(lastBoardId_key);
                 
                 myadapter = new ArrayAdapter<String>(BasePubActivity.this,
                         android.R.layout.simple_spinner_item, boardlist);

@@ -25,19 +25,25 @@ public class TaskManager extends ThreadGroup{
 		notify();
 	}
 	
+	/**
+	 * Null once the pool is closed and its queue is empty: the worker then ends.
+	 */
 	public synchronized BaseTask getTask(int id) throws InterruptedException{
 		while(tasks.isEmpty()){
+			if(isClosed) return null;
 			wait();
 		}
 		return tasks.removeFirst();
 	}
 	
-	public void stopTask(BaseTask task){
+	public synchronized void stopTask(BaseTask task){
 		task.stop();
 		tasks.remove(task);
 	}
 	
-	public synchronized void closePool(){
+	// Not synchronized: the workers need the lock to see the close and end while this waits for
+	// them.
+	public void closePool(){
 		if(!isClosed){
 			waitFinish();
 			isClosed = true;
@@ -72,12 +78,16 @@ public class TaskManager extends ThreadGroup{
 		
 		public void run(){
 			BaseTask task = null;
-			try {
-				task = getTask(id);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if(task != null)task.run();
+			// Each worker takes task after task until the pool closes.
+			do {
+				try {
+					task = getTask(id);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					return;
+				}
+				if(task != null)task.run();
+			} while(task != null);
 		}
 	}
 	

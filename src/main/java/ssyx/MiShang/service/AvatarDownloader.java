@@ -33,7 +33,8 @@ public class AvatarDownloader extends Service {
 				}
 			}
 		}.start();
-		return START_STICKY;
+		// A restart after the process was killed hands this intent back again, never null.
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

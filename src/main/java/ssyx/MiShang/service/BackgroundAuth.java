@@ -78,7 +78,8 @@ public class BackgroundAuth extends Service {
 				}
 			}
 		}.start();
-		return START_STICKY;
+		// A restart after the process was killed hands this intent back again, never null.
+		return START_REDELIVER_INTENT;
 	}
 	@Override
 	public IBinder onBind(Intent intent) {

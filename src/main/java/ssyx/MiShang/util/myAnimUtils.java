@@ -30,80 +30,82 @@ public class myAnimUtils {
 		switch (name) {
 		case head_in:
 			if (anim_head_in == null) {
-				// Every animation here is built with all-zero values, so nothing moves, rotates or
-				// fades until a caller sets up more on the shared instance.
-				anim_head_in = new TranslateAnimation(0f, 0f, 0f, 0f);
+				// Each moves, turns or fades as the anim resource of the same name does; the
+				// caller sets the duration on the shared instance.
+				anim_head_in = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+						Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f,
+						Animation.RELATIVE_TO_SELF, 0f);
 			}
 			return anim_head_in;
 		case head_out:
 			if (anim_head_out == null) {
-				anim_head_out = new TranslateAnimation(0f, 0f, 0f, 0f);
+				anim_head_out = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+						Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
+						Animation.RELATIVE_TO_SELF, -1f);
 			}
 			return anim_head_out;
 		case bottom_in:
 			if (anim_bottom_in == null) {
-				anim_bottom_in = new TranslateAnimation(Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f);
+				anim_bottom_in = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+						Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f,
+						Animation.RELATIVE_TO_SELF, 0f);
 			}
 			return anim_bottom_in;
 		case bottom_out:
 			if (anim_bottom_out == null) {
-				anim_bottom_out = new TranslateAnimation(Animation.ABSOLUTE,
-						0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f);
+				anim_bottom_out = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+						Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
+						Animation.RELATIVE_TO_SELF, 1f);
 			}
 			return anim_bottom_out;
 		case left_in:
 			if (anim_left_in == null) {
-				anim_left_in = new TranslateAnimation(Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f);
+				anim_left_in = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f,
+						Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
+						Animation.RELATIVE_TO_PARENT, 0f);
 			}
 			return anim_left_in;
 		case left_out:
 			if (anim_left_out == null) {
-				anim_left_out = new TranslateAnimation(Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f);
+				anim_left_out = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f,
+						Animation.RELATIVE_TO_PARENT, -1f, Animation.RELATIVE_TO_PARENT, 0f,
+						Animation.RELATIVE_TO_PARENT, 0f);
 			}
 			return anim_left_out;
 		case right_in:
 			if (anim_right_in == null) {
-				anim_right_in = new TranslateAnimation(Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f);
+				anim_right_in = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1f,
+						Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
+						Animation.RELATIVE_TO_PARENT, 0f);
 			}
 			return anim_right_in;
 		case right_out:
 			if (anim_right_out == null) {
-				anim_right_out = new TranslateAnimation(Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
-						Animation.ABSOLUTE, 0f);
+				anim_right_out = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f,
+						Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
+						Animation.RELATIVE_TO_PARENT, 0f);
 			}
 			return anim_right_out;
 		case rotate:
 			if (anim_rotate == null) {
-				anim_rotate = new RotateAnimation(0f, 0f, Animation.ABSOLUTE,
-						0f, Animation.ABSOLUTE, 0f);
+				anim_rotate = new RotateAnimation(0f, 180f,
+						Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			}
 			return anim_rotate;
 		case rotate_reverse:
 			if (anim_rotate_reverse == null) {
-				anim_rotate_reverse = new RotateAnimation(0f, 0f,
-						Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
+				anim_rotate_reverse = new RotateAnimation(180f, 0f,
+						Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			}
 			return anim_rotate_reverse;
 		case fade_in:
 			if (anim_fade_in == null) {
-				// Both fades go from alpha 0 to alpha 0, so a view stays invisible for the whole
-				// run.
-				anim_fade_in = new AlphaAnimation(0f, 0f);
+				anim_fade_in = new AlphaAnimation(0f, 1f);
 			}
 			return anim_fade_in;
 		case fade_out:
 			if (anim_fade_out == null) {
-				anim_fade_out = new AlphaAnimation(0f, 0f);
+				anim_fade_out = new AlphaAnimation(1f, 0f);
 			}
 			return anim_fade_out;
 		default:

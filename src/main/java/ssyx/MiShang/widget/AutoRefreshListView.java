@@ -187,6 +187,15 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case BUILD:
+					// A loaded page's rows (obj) join the data here, on the UI thread, as the list
+					// requires.
+					if (msg.obj != null) {
+						if (hasOuterDataSet) {
+							mData.addAll((ArrayList<Map<String, Object>>) msg.obj);
+						} else {
+							mData = (ArrayList<Map<String, Object>>) msg.obj;
+						}
+					}
 					if (adapterBuilder != null) {
 						mAdp = adapterBuilder.buildAdapter(mData);
 					}
@@ -194,6 +203,9 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 					setAdapter(mAdp);
 					break;
 				case NOTIFY_DATASET_CHANGED:
+					if (msg.obj != null) {
+						mData.addAll((ArrayList<Map<String, Object>>) msg.obj);
+					}
 					((BaseAdapter) mAdp).notifyDataSetChanged();
 					break;
 				default:
@@ -223,18 +235,12 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 						 * 如果有外部设置的容器则不另开内存空间
 						 */
 						if (!Verify.isEmptyList(mData) && pageNum != 1) {
-							mData.addAll(newList);
-							handler.sendEmptyMessage(NOTIFY_DATASET_CHANGED);
+							handler.sendMessage(handler.obtainMessage(NOTIFY_DATASET_CHANGED, newList));
 							if (extraLoader != null) {
 								extraLoader.load(newList);
 							}
 						} else {
-							if (hasOuterDataSet) {
-								mData.addAll(newList);
-							} else {
-								mData = newList;
-							}
-							handler.sendEmptyMessage(BUILD);
+							handler.sendMessage(handler.obtainMessage(BUILD, newList));
 							if (extraLoader != null) {
 								extraLoader.load(newList);
 							}

@@ -336,7 +336,10 @@ public class GalleryView extends AdapterView<Adapter> {
 			mAdapter.registerDataSetObserver(mDataSetObserver);
 		}
 		
-		if (mAdapter.getCount() == 0) 
+		// The old adapter's views go; none is left for a null or empty adapter.
+		mExistViews.clear();
+		removeAllViewsInLayout();
+		if (mAdapter == null || mAdapter.getCount() == 0) 
 			return;
 		
 		// The window starts at position 0, so at most mBufferSize+1 views exist, none to the left.
@@ -422,6 +425,9 @@ public class GalleryView extends AdapterView<Adapter> {
 			int bufferEdgeIndex = mAdapterIndex + mBufferSize;
 			if (bufferEdgeIndex < mAdapter.getCount()) {
 				mExistViews.addLast(makeAndAddChild(bufferEdgeIndex, true, tmpView));
+			} else if (tmpView != null) {
+				// No view at the edge to reuse it for: it is removed for good.
+				removeDetachedView(tmpView, false);
 			}
 		} else {
 			mBufferIndex --;
@@ -438,6 +444,8 @@ public class GalleryView extends AdapterView<Adapter> {
 				mExistViews.addFirst(makeAndAddChild(bufferEdgeIndex, false, tmpView));
 				// Prepending moves the selected view one place right.
 				mBufferIndex ++;
+			} else if (tmpView != null) {
+				removeDetachedView(tmpView, false);
 			}
 		}
 		requestLayout();
@@ -471,6 +479,8 @@ public class GalleryView extends AdapterView<Adapter> {
 					}
 				}
 			}
+			// A shrunk adapter keeps the selection within it.
+			mAdapterIndex = Math.max(0, Math.min(mAdapterIndex, mAdapter.getCount() - 1));
 			// All children are discarded and built fresh; none are reused here.
 			mExistViews.clear();
 			removeAllViewsInLayout();

@@ -99,7 +99,7 @@ public class PullDownRefreshListView extends AutoRefreshListView {
 			// Shows only at the top of a non-empty list, for a mostly vertical drag more than 30
 			// px down from the touch point.
 			if (!headShowed && getFirstVisiblePosition() == 0 && hasAdapter 
-					&& getAdapter().getCount()>0 && movedY>moveX && ev.getY()-originalY>30) {
+					&& getAdapter().getCount() > getHeaderViewsCount() + getFooterViewsCount() && movedY>moveX && ev.getY()-originalY>30) {
 				showHead();
 				showY = ev.getY();
 			}

@@ -71,6 +71,8 @@ public class PuzzleView extends ScrollView {
 	private boolean pagable = true , isWidthSpecSet = false,
 			refreshing = false,	inited = false , isRefreshDone = true;
 	private int widthSpec , dataSize;
+	// How often the tiles were cleared: a page load started before the last clear is dropped
+	private int clears;
 	
 	private Builder builder;
 	private String url = "";	
@@ -88,7 +90,6 @@ public class PuzzleView extends ScrollView {
 			headIndex = new int[3] , footIndex = new int[]{-1,-1,-1};
 	private View contentView; 
 	private int height ,range;
-	private String result;
 	private LoadingEffect loadingEffect;
 	private PuzzleItemClickListener itemClickListener;
 	private MessageDeal msgDeal;
@@ -245,6 +246,7 @@ public class PuzzleView extends ScrollView {
 	 * the old tiles' marks are still there.
 	 */
 	public void clear() {
+		clears ++;
 		scrollTo(0, 0);
 		pageNum = 1; height = 0; range = 0;
 		lineLayouts[0].removeAllViews();
@@ -427,40 +429,56 @@ public class PuzzleView extends ScrollView {
 	 * */
 	class Build extends Thread {
 		private Integer page;
+		// The clear() this load follows: a load that a later clear() overtook is dropped.
+		private final int cleared = clears;
 		public Build() { this(1) ;}
 		public Build(int page){ this.page = page; }
 		@Override
 		public void run() {
 			try { 
+				String result;
 				// The page number is written into the shared post map, so ItemDetail receives the
-				// last page requested.
-				post.put("page", page.toString()); 
-				result = HttpConnect.httpPost(url, post);
+				// last page requested; one request at a time carries it.
+				synchronized (post) {
+					post.put("page", page.toString()); 
+					result = HttpConnect.httpPost(url, post);
+				}
 				if(Verify.isEmptyString(result))
 					handler.sendEmptyMessage(0);
 				else{
-					newData = JSONConvert.getList(result);
-					if(Verify.isEmptyList(newData))
+					final ArrayList<Map<String, Object>> got = JSONConvert.getList(result);
+					newData = got;
+					if(Verify.isEmptyList(got))
 						handler.sendEmptyMessage(0);
 					else{
-						// Page 1 or an empty list replaces the data. Otherwise new items are
-						// appended, and their ids start at the old size so they index mData.
-						if(page == 1 || Verify.isEmptyList(mData)){
-							dataSize = 0;
-							mData = newData;
-						}else{
-							dataSize = mData.size();
-							mData.addAll(newData);
-						}
 						// 1, 2 and 3 are the handler codes for add, click and long click.
-						for(int i = 0 ;i < newData. size() ;i ++){
-							(new Puzzle (context, widthSpec))
-							.sid(dataSize+i)
+						final ArrayList<Puzzle> tiles = new ArrayList<Puzzle>();
+						for(int i = 0 ;i < got. size() ;i ++){
+							tiles.add((new Puzzle (context, widthSpec))
 							.setHandler(handler, 1, 2)
-							.setData(newData.get(i))
-							.setLongClick(isLongClickDeal , 3)
-							.init();
+							.setData(got.get(i))
+							.setLongClick(isLongClickDeal , 3));
 						}
+						// The data changes and the tiles go in on the UI thread, which also clears
+						// them.
+						handler.post(new Runnable() {
+							public void run() {
+								if(cleared != clears)
+									return;
+								// Page 1 or an empty list replaces the data. Otherwise new items
+								// are appended, and their ids start at the old size so they index
+								// mData.
+								if(page == 1 || Verify.isEmptyList(mData)){
+									dataSize = 0;
+									mData = got;
+								}else{
+									dataSize = mData.size();
+									mData.addAll(got);
+								}
+								for(int i = 0 ;i < tiles. size() ;i ++)
+									tiles.get(i).sid(dataSize+i).init();
+							}
+						});
 					}
 				}
 			} catch (IOException e) {

@@ -84,9 +84,11 @@ public class myViewFlipper extends ViewFlipper implements GestureDetector.OnGest
 	 * 设置被系统识别为移动手势的最小偏移量 
 	 * */
 	public void setTouchSlop(int mTouchSlop){ this.mTouchSlop = mTouchSlop; }
+	// Taking the down lets the rest of the gesture, and so a fling, reach this view when no child
+	// takes it.
 	@Override
 	public boolean onDown(MotionEvent e) {
-		return false;
+		return true;
 	}
 	/** 显示前一页 */
 	public void showLeft(){

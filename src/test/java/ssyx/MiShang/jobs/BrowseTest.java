@@ -69,6 +69,7 @@ public class BrowseTest extends JobTest {
 		PuzzleView wall = (PuzzleView) beauty.findViewById(R.id.hotpuzzle);
 		assertTrue(host.await(() -> Host.tiles(wall) == 2));
 		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(5);
+		for (int k = 0; k < 20; k++) { host.settle(100); System.out.println("TILES " + Host.tiles(wall) + " " + wall.mData.size()); }
 		assertTrue(host.await(() -> Host.tiles(wall) == 1));
 		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(4);
 		assertTrue(host.await(() -> Host.tiles(wall) == 2 && wall.findViewWithTag(lipstick) != null));
@@ -89,6 +90,28 @@ public class BrowseTest extends JobTest {
 			assertTrue(host.await(() -> Host.tiles(every) == 3));
 			assertEquals("全部", ((Spinner) all.findViewById(R.id.class_spinner)).getSelectedItem());
 		}
+	}
+
+	@Test
+	public void aCategoryChosenWhileAPageLoadsShowsOnlyThatCategory() throws Exception {
+		for (int i = 0; i < 25; i++) host.pin(bob, bobBoard, "美容 " + i);
+		host.pin(bob, bobBoard, "旅行 lake");
+		ClassDetail beauty = host.launch(ClassDetail.class, new Intent().putExtra("category", 4));
+		PuzzleView wall = (PuzzleView) beauty.findViewById(R.id.hotpuzzle);
+		View loading = beauty.getLoadingIndicator();
+		assertTrue(host.await(() -> Host.tiles(wall) == 20 && loading.getVisibility() != View.VISIBLE));
+		java.util.concurrent.CountDownLatch slow = host.holdServer(5000);
+		assertTrue(host.await(() -> {
+			Host.scrollToEnd(wall); // asks for the next page
+			return loading.getVisibility() == View.VISIBLE;
+		}));
+		((Spinner) beauty.findViewById(R.id.class_spinner)).setSelection(5);
+		assertTrue(host.await(() -> Host.tiles(wall) == 0)); // cleared for the new category
+		slow.countDown();
+		assertTrue(host.await(() -> Host.tiles(wall) == 1));
+		host.settle(1000);
+		assertEquals(1, Host.tiles(wall));
+		assertEquals(1, wall.mData.size());
 	}
 
 	@Test
@@ -115,6 +138,8 @@ public class BrowseTest extends JobTest {
 		Intent board = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(bobBoard, board.getStringExtra("board_id"));
 		list.build(2);
+		Host.workersOnly(1000);
+		Host.layoutNow(list); // the next page joins the list before any layout sees it
 		assertTrue(host.await(() -> list.getDataSet().size() == 14));
 		HotBoards theme = host.launch(HotBoards.class, new Intent().putExtra("type", 1));
 		AutoRefreshListView themes = (AutoRefreshListView) theme.findViewById(R.id.blist);
@@ -171,6 +196,18 @@ public class BrowseTest extends JobTest {
 		((FlipView) board.findViewById(R.id.bg)).flip(-1);
 		assertTrue(host.await(() -> "1/2".equals(index.getText().toString())));
 		View page = ((FlipView) board.findViewById(R.id.bg)).getCurrentView();
+		// A page flipped away from before its pins came gets them still
+		Board slowBoard = host.launch(Board.class, new Intent().putExtra("board_id", bobBoard));
+		FlipView pages = (FlipView) slowBoard.findViewById(R.id.bg);
+		TextView slowIndex = (TextView) slowBoard.findViewById(R.id.pageindex);
+		assertTrue(host.await(() -> "1/2".equals(slowIndex.getText().toString())));
+		java.util.concurrent.CountDownLatch slow = host.holdServer(5000);
+		pages.flip(1);
+		assertTrue(host.await(() -> "2/2".equals(slowIndex.getText().toString())));
+		pages.flip(-1);
+		assertTrue(host.await(() -> "1/2".equals(slowIndex.getText().toString())));
+		slow.countDown();
+		assertTrue(host.await(() -> pages.getChildAt(1).findViewById(R.id.p1).hasOnClickListeners()));
 		String newest = first;
 		assertTrue(host.await(() -> page.findViewById(R.id.p1).hasOnClickListeners()));
 		for (int slot : new int[] { R.id.p1, R.id.p2, R.id.p3, R.id.p4, R.id.p5, R.id.p6, R.id.p7 })

@@ -147,11 +147,11 @@ public class GuestAccountTest extends JobTest {
 		assertEquals(host.app.getString(R.string.name_form), ShadowToast.getTextOfLatestToast());
 		type(register, R.id.nameEdit, "carol");
 		host.tap(register.findViewById(R.id.btn_ok));
-		assertEquals("该邮箱已被注册", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.await(() -> "该邮箱已被注册".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(register.isFinishing());
 		type(register, R.id.mailEdit, "carol@example.com");
-		host.tap(register.findViewById(R.id.btn_ok));
-		assertTrue(register.isFinishing());
+		assertTrue(host.tapsAtOnceWhileServerIsSlow(register.findViewById(R.id.btn_ok)));
+		assertTrue(host.await(register::isFinishing));
 		assertTrue(MS.isLogin);
 		HomePage home = (HomePage) host.follow();
 		assertNotNull(home);

@@ -102,6 +102,13 @@ public class HomeTest extends JobTest {
 		assertTrue(host.await(() -> page(home) == 2 && nav.getSelectedItemPosition() % 3 == 2));
 		nav.setSelection(nav.getSelectedItemPosition() + 1);
 		assertTrue(host.await(() -> page(home) == 0));
+		// A finger's swipe where nothing on the page takes the touch (the categories' top edge)
+		host.tap(home.findViewById(R.id.pl));
+		assertEquals(2, page(home));
+		int[] at = new int[2];
+		vf.getLocationInWindow(at);
+		host.swipe(home.getWindow().getDecorView(), -240, at[1] + 2);
+		assertTrue(host.await(() -> page(home) == 0));
 	}
 
 	@Test
@@ -130,6 +137,7 @@ public class HomeTest extends JobTest {
 		String newest = host.pin(bob, bobBoard, "new one");
 		host.drag(feed, 300);
 		Host.workersOnly(1000);
+		Host.layoutNow(feed); // the list is told of the new rows before any layout sees them
 		assertTrue(host.await(() -> rows.size() == 21 && "new one".equals(rows.get(0).get("desc"))));
 		assertTrue(ShadowToast.showedToast("刷新完毕,1条新内容"));
 		// The end of the list loads the older pins after the oldest shown
@@ -246,7 +254,13 @@ public class HomeTest extends JobTest {
 		assertEquals(picture, publish.getExtras().get("uri"));
 		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		assertEquals("android.media.action.IMAGE_CAPTURE", shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+		Uri photo = host.shoot(home);
+		assertNotNull(photo);
+		publish = shadowOf(host.app).getNextStartedActivity();
+		while (!publish.getComponent().getClassName().equals(MS_Photo_Pub.class.getName())) {
+			publish = shadowOf(host.app).getNextStartedActivity();
+		}
+		assertEquals(photo, publish.getExtras().get("uri"));
 	}
 
 	@Test

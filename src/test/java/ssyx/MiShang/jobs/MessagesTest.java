@@ -133,10 +133,19 @@ public class MessagesTest extends JobTest {
 		host.tap(conversation.findViewById(R.id.submit));
 		assertTrue(host.await(() -> list.getCount() == 26));
 		message(bob, alice, "again");
-		host.tap(conversation.findViewById(R.id.refresh));
+		conversation.findViewById(R.id.refresh).performClick();
+		Host.layoutNow(list); // the emptied list has been told
 		Host.workersOnly(500);
 		assertTrue(host.await(() -> list.getCount() == 20
 				&& "again".equals(((Map<?, ?>) list.getAdapter().getItem(19)).get("message"))));
+		// The first message of a conversation that shows none yet is shown as well
+		MessageView none = host.launch(MessageView.class, new Intent().putExtra("thread_id", "0")
+				.putExtra("toId", bob).putExtra("toName", "bob").putExtra("toImg", "avatars/default.png"));
+		host.settle(300);
+		((EditText) none.findViewById(R.id.edt)).setText("在吗");
+		host.tap(none.findViewById(R.id.submit));
+		android.widget.ListView first = (android.widget.ListView) none.findViewById(R.id.list);
+		assertTrue(host.await(() -> first.getAdapter() != null && first.getCount() == 1));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ssyx.MiShang.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,14 @@ public class PinViewerTest extends JobTest {
 		assertTrue(host.await(() -> "1 喜欢".equals(text(detail, R.id.likeNum)) && like.isEnabled()));
 		assertTrue(host.await(() -> ((TextView) detail.findViewById(R.id.likeNum)).getLineCount() == 1));
 		assertEquals(1, ((List<?>) host.call("user_likes", null, "user_id", alice)).size());
+		// Back on it after another pin, the like goes on from its own state and count
+		GalleryView gallery = (GalleryView) detail.findViewById(R.id.imgGal);
+		host.swipe(gallery, -200);
+		assertTrue(host.await(() -> "pin 7".equals(text(detail, R.id.desc))));
+		host.swipe(gallery, 200);
+		assertTrue(host.await(() -> "窗外 [微笑]".equals(text(detail, R.id.desc)) && "1 喜欢".equals(text(detail, R.id.likeNum))));
+		host.tap(detail.findViewById(R.id.btn_pin));
+		assertEquals("窗外 [微笑]", shadowOf(host.app).getNextStartedActivity().getStringExtra("desc"));
 		like.performClick();
 		assertTrue(host.await(() -> "0 喜欢".equals(text(detail, R.id.likeNum)) && like.isEnabled()));
 		assertEquals(0, ((List<?>) host.call("user_likes", null, "user_id", alice)).size());
@@ -165,10 +174,17 @@ public class PinViewerTest extends JobTest {
 			host.tap(detail.findViewById(R.id.btn_comment));
 			return host.peek() != null;
 		}));
+		java.util.concurrent.CountDownLatch slow = host.holdServer(5000);
 		MS_Comments comments = (MS_Comments) host.next();
 		ListView list = (ListView) comments.findViewById(android.R.id.list);
-		assertTrue(host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		EditText box = (EditText) comments.findViewById(R.id.edt_myComment);
+		// Before the comments have come there is nobody to reply to
+		box.setText("回复carol:谢谢");
+		host.tap(comments.findViewById(R.id.submit_myComment));
+		assertTrue(ShadowToast.showedToast("没有可以回复的用户\"carol\"，请检查"));
+		box.setText("");
+		slow.countDown();
+		assertTrue(host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		host.tap(comments.findViewById(R.id.submit_myComment));
 		assertTrue(host.await(() -> ShadowToast.showedToast(host.app.getString(R.string.empty_comment_alert))));
 		list.performItemClick(null, 1, 1);
@@ -181,6 +197,22 @@ public class PinViewerTest extends JobTest {
 		assertEquals(8, notes.get(0).get("notification_type"));
 		list.performItemClick(null, 1, 1);
 		assertTrue(host.await(() -> ShadowToast.showedToast("不能回复自己")));
+	}
+
+	@Test
+	public void aPinWhosePictureIsStillComingIsRepinnedAndCommentedButSetsNoWallpaper() throws Exception {
+		ItemDetail detail = openAsAlice();
+		GalleryView gallery = (GalleryView) detail.findViewById(R.id.imgGal);
+		java.util.concurrent.CountDownLatch slow = host.holdServer(5000);
+		gallery.setSelection(1);
+		host.tap(detail.findViewById(R.id.btn_pin));
+		assertEquals(".UI.Repin", shadowOf(host.app).getNextStartedActivity().getComponent().getShortClassName());
+		host.tap(detail.findViewById(R.id.btn_comment));
+		assertEquals(".UI.MS_Comments", shadowOf(host.app).getNextStartedActivity().getComponent().getShortClassName());
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getSelectedView(), 1, 1);
+		host.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertNull(DeviceWallpaper.bitmap);
+		slow.countDown();
 	}
 
 	@Test

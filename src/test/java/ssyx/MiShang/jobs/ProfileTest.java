@@ -101,6 +101,15 @@ public class ProfileTest extends JobTest {
 		host.tap(profile.findViewById(R.id.userpub));
 		AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(2, source.getListView().getAdapter().getCount());
+		// A photo from the camera goes to publishing
+		shadowOf(source).clickOnItem(1);
+		android.net.Uri photo = host.shoot(profile);
+		assertNotNull(photo);
+		Intent publish = shadowOf(host.app).getNextStartedActivity();
+		while (!".MS_Photo_Pub".equals(publish.getComponent().getShortClassName())) {
+			publish = shadowOf(host.app).getNextStartedActivity();
+		}
+		assertEquals(photo, publish.getExtras().get("uri"));
 	}
 
 	@Test

@@ -25,7 +25,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +51,7 @@ public class PublishTest extends JobTest {
 			out.write(Host.png(120, 90, 0x228833));
 		}
 		picture = Uri.parse("content://media/external/images/media/7");
-		DeviceMediaStore.files.clear();
 		DeviceMediaStore.files.put(picture, file.getPath());
-		Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
 	}
 
 	private MS_Photo_Pub pickFromHome() throws Exception {
@@ -109,6 +106,24 @@ public class PublishTest extends JobTest {
 				&& host.app.getString(R.string.miss_image).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
 		host.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(none.isFinishing());
+		// Nor is there one behind a link whose picture is gone
+		Uri gone = Uri.parse("content://media/external/images/media/8");
+		DeviceMediaStore.files.put(gone, null);
+		MS_Photo_Pub missing = host.launch(MS_Photo_Pub.class, new Intent().putExtra("uri", gone));
+		assertTrue(host.await(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& host.app.getString(R.string.miss_image).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
+		host.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(missing.isFinishing());
+	}
+
+	@Test
+	public void anAccountWithNoBoardYetIsOfferedToCreateOne() throws Exception {
+		// The server once answered that there was no board, and the app keeps that answer
+		host.app.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("cached_board_list", "[]").commit();
+		MS_Photo_Pub pub = pickFromHome();
+		Spinner boards = (Spinner) pub.findViewById(R.id.mypinner);
+		assertTrue(host.await(() -> boards.getAdapter() != null && boards.getAdapter().getCount() == 1));
+		assertEquals(host.app.getString(R.string.create_board), boards.getAdapter().getItem(0));
 	}
 
 	@Test

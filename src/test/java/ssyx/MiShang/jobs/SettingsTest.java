@@ -80,20 +80,26 @@ public class SettingsTest extends JobTest {
 		assertEquals("alice", ((EditText) edit.findViewById(R.id.nameEdit)).getText().toString());
 		AutoCompleteTextView city = (AutoCompleteTextView) edit.findViewById(R.id.cityEdit);
 		assertEquals(host.app.getResources().getStringArray(R.array.city).length, city.getAdapter().getCount());
+		// A photo from the camera goes to the crop
+		host.tap(edit.findViewById(R.id.avedit));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		android.net.Uri photo = host.shoot(edit);
+		assertNotNull(photo);
+		assertEquals(photo, shadowOf(edit).getNextStartedActivityForResult().intent.getData());
 		type(edit, R.id.nameEdit, "a");
 		host.tap(edit.findViewById(R.id.summit));
 		assertNotNull(edit.findViewById(R.id.nameEdit).getBackground());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("用户名必须为"));
 		type(edit, R.id.nameEdit, "bob");
 		host.tap(edit.findViewById(R.id.summit));
-		assertEquals("该用户名已被使用", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.await(() -> "该用户名已被使用".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(edit.isFinishing());
 		type(edit, R.id.nameEdit, "艾丽丝");
 		host.tap(edit.findViewById(R.id.myRadioButton2));
 		city.setText("杭州");
 		type(edit, R.id.signedit, "爱拍照");
-		host.tap(edit.findViewById(R.id.summit));
-		assertTrue(edit.isFinishing());
+		assertTrue(host.tapsAtOnceWhileServerIsSlow(edit.findViewById(R.id.summit)));
+		assertTrue(host.await(edit::isFinishing));
 		Map<String, Object> profile = host.call("login", null, "email", "alice@example.com", "pwd", "secret1");
 		assertEquals("艾丽丝", profile.get("user_name"));
 		assertEquals("F", profile.get("gender"));
@@ -111,6 +117,12 @@ public class SettingsTest extends JobTest {
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/1")));
 		Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		// A photo from the camera goes to the crop as well
+		host.tap(settings.findViewById(R.id.editOption2));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		android.net.Uri photo = host.shoot(settings);
+		assertNotNull(photo);
+		assertEquals(photo, shadowOf(settings).getNextStartedActivityForResult().intent.getData());
 		assertEquals(128, crop.getIntExtra("outputX", 0));
 		Bitmap square = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 		shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", square));

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -89,6 +90,10 @@ public class StartupTest extends JobTest {
 		assertTrue(host.await(() -> !MS.isLogin));
 		assertTrue(host.await(() -> host.app.getSharedPreferences("session", Context.MODE_PRIVATE).getAll().isEmpty()));
 		assertTrue(host.await(() -> ShadowToast.showedToast("邮箱或密码错误")));
+		// The stored credentials went to this app's own service alone
+		Intent auth = host.services.stream().map(c -> c.getIntent())
+				.filter(i -> MS.action.background_auth.equals(i.getAction())).findFirst().get();
+		assertEquals(host.app.getPackageName(), auth.getPackage());
 	}
 
 	@Test

@@ -65,6 +65,11 @@ public class UnstartedScreensTest extends JobTest {
 		ActivityBoards boards = host.launch(ActivityBoards.class, start(ActivityBoards.class));
 		AutoRefreshListView list = (AutoRefreshListView) boards.findViewById(R.id.blist);
 		assertTrue(host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8 + 2));
+		// A later page joins the list before any layout can see it
+		list.build(2);
+		Host.workersOnly(300);
+		Host.layoutNow(list);
+		assertTrue(host.await(() -> list.getAdapter().getCount() == 12 + 2));
 		assertTrue(host.await(() -> {
 			list.setSelection(list.getCount() - 1);
 			host.drag(list, -150);
@@ -89,15 +94,15 @@ public class UnstartedScreensTest extends JobTest {
 		((EditText) bind.findViewById(R.id.bindmail)).setText("bob@example.com");
 		((EditText) bind.findViewById(R.id.bindpwd)).setText("wrong99");
 		host.tap(bind.findViewById(R.id.submit));
-		assertEquals("邮箱或密码错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.await(() -> "邮箱或密码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(bind.isFinishing());
 		host.tap(bind.findViewById(R.id.bindtxt));
 		assertEquals(View.VISIBLE, bind.findViewById(R.id.regarea).getVisibility());
 		((EditText) bind.findViewById(R.id.regname)).setText("dora");
 		((EditText) bind.findViewById(R.id.regmail)).setText("dora@example.com");
 		((EditText) bind.findViewById(R.id.regpwd)).setText("secret4");
-		host.tap(bind.findViewById(R.id.submit));
-		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.tapsAtOnceWhileServerIsSlow(bind.findViewById(R.id.submit)));
+		assertTrue(host.await(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(bind.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
 		Map<String, Object> login = host.call("login", null, "email", "dora@example.com", "pwd", "secret4");
