@@ -557,8 +557,10 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				showToast("获取用户资料失败");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("获取用户资料失败");
 			}
 		}
 	}
