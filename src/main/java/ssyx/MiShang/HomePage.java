@@ -46,7 +46,6 @@ import com.feedback.NotificationType;
 import com.feedback.UMFeedbackService;
 import com.mobclick.android.MobclickAgent;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -936,7 +935,7 @@ public class HomePage extends BaseEntryActivity {
 								Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 								// The camera saves its photo where it is told to, and its result
 								// then carries no data.
-								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								fileUri = SDCard.newCameraPhoto();
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(intent, 1);
 								break;

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -280,7 +279,7 @@ public class EditDetail extends BaseActivity {
 								Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
 								// The camera saves its photo where it is told to, and its result
 								// then carries no data.
-								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								fileUri = SDCard.newCameraPhoto();
 								getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(getImageByCamera, 1);
 								break;

@@ -15,8 +15,6 @@ import android.widget.CompoundButton;
 import com.feedback.UMFeedbackService;
 import com.mobclick.android.MobclickAgent;
 
-import java.io.File;
-
 import ssyx.MiShang.MS;
 import ssyx.MiShang.R;
 import ssyx.MiShang.model.BaseActivity;
@@ -152,7 +150,7 @@ public class EditOption extends BaseActivity {
 										"android.media.action.IMAGE_CAPTURE");
 								// The camera saves its photo where it is told to, and its result
 								// then carries no data.
-								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								fileUri = SDCard.newCameraPhoto();
 								getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(getImageByCamera, 1);
 								break;

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -382,7 +381,7 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 								Intent getCameraImage = new Intent("android.media.action.IMAGE_CAPTURE");
 								// The camera saves its photo where it is told to, and its result
 								// then carries no data.
-								fileUri = Uri.fromFile(new File(SDCard.getPath("Camera"), System.currentTimeMillis() + ".jpg"));
+								fileUri = SDCard.newCameraPhoto();
 								getCameraImage.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 								startActivityForResult(getCameraImage, 1);
 								break;

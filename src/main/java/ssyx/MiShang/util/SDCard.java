@@ -1,5 +1,6 @@
 package ssyx.MiShang.util;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -77,6 +78,11 @@ public final class SDCard {
 
 	public static String getDownloadPath() {
 		return getPath("Download");
+	}
+
+	// A new file in Camera for the camera to save a photo in
+	public static Uri newCameraPhoto() {
+		return Uri.fromFile(new File(getPath("Camera"), System.currentTimeMillis() + ".jpg"));
 	}
 
 	public static String getCachePath() {
