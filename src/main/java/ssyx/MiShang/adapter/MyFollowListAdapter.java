@@ -32,7 +32,7 @@ public class MyFollowListAdapter extends LazyAdapter {
 	 * This is read once, at construction. Rows whose user_id equals it hide the like button, so a
 	 * later change to MS.userId is not seen here.
 	 */
-	private String key = MS.userId;
+	private String signedInUserId = MS.userId;
 	private Handler h;
 	private int what;
 	private InteractManager interactManager;
@@ -65,7 +65,7 @@ public class MyFollowListAdapter extends LazyAdapter {
 		holder.board_name.setText(item.get("board_name").toString());
 		// islike must hold a Boolean; a missing value throws when unboxed.
 		holder.like_btn.setChecked((Boolean) item.get("islike"));
-		if (item.get("user_id").toString().equals(key)) {
+		if (item.get("user_id").toString().equals(signedInUserId)) {
 			holder.like_btn.setVisibility(View.INVISIBLE);
 		} else {
 			holder.like_btn.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ public class NavAdapter extends BaseAdapter {
 	private final String new_f = "我的关注<font color=\"red\">(有更新)</font>";
 	private boolean has_new = false;
 
-	private String[] tittles = new String[] { "首页", norm_f, "分类" };
+	private String[] titles = new String[] { "首页", norm_f, "分类" };
 
 	private int width;
 
@@ -31,12 +31,12 @@ public class NavAdapter extends BaseAdapter {
 
 	public int getCount() {
 		// The count is large so scrolling seldom reaches an end. Positions map to titles modulo 3;
-		// for example, position 7 shows tittles[1].
+		// for example, position 7 shows titles[1].
 		return 65535;// maxsize
 	}
 
 	public Object getItem(int position) {
-		return tittles[position % 3];
+		return titles[position % 3];
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class NavAdapter extends BaseAdapter {
 			tv = (TextView) convertView;
 		}
 		// The title is parsed as HTML so the font tag in new_f renders.
-		tv.setText(Html.fromHtml(tittles[position % 3]));
+		tv.setText(Html.fromHtml(titles[position % 3]));
 		return tv;
 	}
 	/**
@@ -70,11 +70,11 @@ public class NavAdapter extends BaseAdapter {
 	{
 		if(toggle)
 		{
-			tittles[1]=new_f;
+			titles[1]=new_f;
 		}
 		else
 		{
-			tittles[1]=norm_f;
+			titles[1]=norm_f;
 		}
 		has_new = toggle;
 		notifyDataSetChanged();

@@ -82,8 +82,8 @@ public class PMessageAdapter extends MSBaseAdapter {
 			holder.message = (TextView) convertView.findViewById(R.id.com);
 			holder.img_l = (ImageView) convertView.findViewById(R.id.photo_l);
 			holder.img_r = (ImageView) convertView.findViewById(R.id.photo_r);
-			holder.bg_l = (View) convertView.findViewById(R.id.bg_l);
-			holder.bg_r = (View) convertView.findViewById(R.id.bg_r);
+			holder.bg_l = convertView.findViewById(R.id.bg_l);
+			holder.bg_r = convertView.findViewById(R.id.bg_r);
 			convertView.setTag(holder);
 		}
 		Map<String, Object> item = mData.get(position);
@@ -91,13 +91,13 @@ public class PMessageAdapter extends MSBaseAdapter {
 		holder.message.setText(item.get("message").toString());
 		// True when the current user sent the message. Unused sides are INVISIBLE rather than
 		// GONE, so they keep their space.
-		boolean msgType = item.get("sender_id").toString().equals(MS.userId);
+		boolean sentByMe = item.get("sender_id").toString().equals(MS.userId);
 		holder.img_l.setImageBitmap(user_img);
 		holder.img_r.setImageBitmap(my_img);
-		holder.img_l.setVisibility(msgType ? View.INVISIBLE : View.VISIBLE);
-		holder.img_r.setVisibility(msgType ? View.VISIBLE : View.INVISIBLE);
-		holder.bg_l.setVisibility(msgType?View.INVISIBLE:View.VISIBLE);
-		holder.bg_r.setVisibility(msgType?View.VISIBLE:View.INVISIBLE);
+		holder.img_l.setVisibility(sentByMe ? View.INVISIBLE : View.VISIBLE);
+		holder.img_r.setVisibility(sentByMe ? View.VISIBLE : View.INVISIBLE);
+		holder.bg_l.setVisibility(sentByMe?View.INVISIBLE:View.VISIBLE);
+		holder.bg_r.setVisibility(sentByMe?View.VISIBLE:View.INVISIBLE);
 		holder.img_l.setOnClickListener(jumper);
 		return convertView;
 	}

@@ -35,7 +35,7 @@ public class PMessageThreadAdapter extends LazyAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup paear) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView != null) {
 			holder = (ViewHolder) convertView.getTag();
@@ -51,8 +51,8 @@ public class PMessageThreadAdapter extends LazyAdapter {
 		}
 
 		Map<String, Object> item = mData.get(position);
-		boolean msgType = item.get("sender_id").toString().equals(MS.userId);
-		holder.name_desc.setText(msgType?Html.fromHtml("我私信"+"<font color=#3399cc>"+item.get("sender_name")+"</font>"):Html.fromHtml("<font color=#3399cc>"+item.get("sender_name")+"</font>私信我"));
+		boolean sentByMe = item.get("sender_id").toString().equals(MS.userId);
+		holder.name_desc.setText(sentByMe?Html.fromHtml("我私信"+"<font color=#3399cc>"+item.get("sender_name")+"</font>"):Html.fromHtml("<font color=#3399cc>"+item.get("sender_name")+"</font>私信我"));
 		holder.ctime.setText(item.get("ctime").toString());
 		holder.message.setText(item.get("message").toString());
 		// total_msg is concatenated as it stands; a null shows as the text "null".

@@ -70,7 +70,7 @@ public class UserGridAdapter extends LazyAdapter{
 		TextView tv;
 	}
 	
-	class Jump implements android.view.View.OnClickListener{
+	class Jump implements View.OnClickListener{
 
 		private int position;
 		

@@ -112,12 +112,12 @@ public class Puzzle extends ColorFilterImageView
 		load();
 	}
 
-	public void setLineId(int Lid) {
-		this.lineId = Lid;
+	public void setLineId(int lineId) {
+		this.lineId = lineId;
 	}
 	
-	public void setLineIndex(int Lin) {
-		this.lineIndex = Lin;
+	public void setLineIndex(int lineIndex) {
+		this.lineIndex = lineIndex;
 	}
 	
 	public int[] getSize() {

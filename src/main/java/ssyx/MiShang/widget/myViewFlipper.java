@@ -69,7 +69,7 @@ public class myViewFlipper extends ViewFlipper implements GestureDetector.OnGest
 	 * 设置手势检测器
 	 * @param gd
 	 * */
-	public void setGestureDetecture(GestureDetector gd){
+	public void setGestureDetector(GestureDetector gd){
 		// After this call, touches go to gd instead of this view's own onFling handling.
 		this.gestureDetector = gd;
 	}
