@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -235,17 +236,18 @@ public class HomePage extends BaseEntryActivity {
 			}
 		});
 		
-		// Only the very first launch shows guide dialog 12. The profile prompt 16 for a new
-		// registration is then deferred until the guide is dismissed.
+		// Only the very first launch shows GUIDE_DIALOG. The profile prompt
+		// FULLFILL_NOTICE_DIALOG for a new registration is then deferred until the guide is
+		// dismissed.
 		boolean startGuid = spHelper.get("startGuid", true);
 		if (startGuid) {
 			spHelper.store("startGuid", false);
-			showDialog(12);
+			showDialog(GUIDE_DIALOG);
 		} else {
 			if (MS.isRegister) {
 				// Clearing the flag makes the profile prompt appear once per registration.
 				MS.isRegister = false;
-				showDialog(16);
+				showDialog(FULLFILL_NOTICE_DIALOG);
 			}
 		}
 		
@@ -313,8 +315,8 @@ public class HomePage extends BaseEntryActivity {
 		// 首页
 		grid = (GridView) homeView.findViewById(R.id.ClassGridView);
 		grid.setVerticalScrollBarEnabled(false);
-		// A color of 0 is fully transparent, so tapped cells show no highlight.
-		grid.setSelector(new ColorDrawable(0));
+		// A transparent selector, so tapped cells show no highlight.
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < 6; i++) {
@@ -392,9 +394,9 @@ public class HomePage extends BaseEntryActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Dialog 17 offers only the wallpaper option; dialog 11 also links to the pushed
-				// board.
-				showDialog(Verify.isEmptyString(pushBoardId) ? 17 : 11);
+				// PUSH_DATA_DIALOG offers only the wallpaper option; SCREEN_DIALOG also links to
+				// the pushed board.
+				showDialog(Verify.isEmptyString(pushBoardId) ? PUSH_DATA_DIALOG : SCREEN_DIALOG);
 			}
 		});
 	}
@@ -514,17 +516,17 @@ public class HomePage extends BaseEntryActivity {
 
 			@Override
 			public void isLoading() {
-				// f_loaded limits blocking dialog 0 to the first load. Later page loads show no
+				// f_loaded limits blocking LOADING_DIALOG to the first load. Later page loads show no
 				// dialog.
 				if (!f_loaded)
-					mShowDialog(0);
+					mShowDialog(LOADING_DIALOG);
 			}
 
 			@Override
 			public void finishLoading() {
 				if (!f_loaded) {
 					f_loaded = true;
-					mDismissDialog(0);
+					mDismissDialog(LOADING_DIALOG);
 				}
 			}
 		});
@@ -693,7 +695,7 @@ public class HomePage extends BaseEntryActivity {
 			@Override
 			public void onClick(View v) {
 				sendLabelEvent("toMessage");
-				nm.cancel(3);
+				nm.cancel(MS.nid.msg);
 				Intent intent = new Intent(HomePage.this, MS_Message.class);
 				mStartActivity(intent);
 				// Only the badge views are reset here; MS.msg_num is not changed.
@@ -825,7 +827,7 @@ public class HomePage extends BaseEntryActivity {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes 0 and 1 are the album and camera picks started by dialog 3.
+		// Request codes 0 and 1 are the album and camera picks started by PHOTO_OPTION_DIALOG.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 0:
@@ -874,7 +876,7 @@ public class HomePage extends BaseEntryActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
 		switch (id) {
-		case 2: // 退出确认
+		case EXIT_DIALOG: // 退出确认
 			builder.setTitle(R.string.exit_confirm);
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.exit_confirm_dialog,
@@ -911,7 +913,7 @@ public class HomePage extends BaseEntryActivity {
 			builder.setNegativeButton(R.string.dialog_nagtive, null);
 			dialog = builder.create();
 			break;
-		case 3: // 选择图片来源
+		case PHOTO_OPTION_DIALOG: // 选择图片来源
 			builder.setTitle(R.string.photo_option_title);
 			builder.setItems(R.array.photo_option,
 					new DialogInterface.OnClickListener() {
@@ -944,7 +946,7 @@ public class HomePage extends BaseEntryActivity {
 					});
 			dialog = builder.create();
 			break;
-		case 14: // 发布提示
+		case PUB_ALERT_DIALOG: // 发布提示
 			builder.setTitle(R.string.pub_alert_title);
 			View v = getLayoutInflater().inflate(R.layout.pub_alert_dialog,
 					null);
@@ -966,12 +968,12 @@ public class HomePage extends BaseEntryActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							showDialog(3);
+							showDialog(PHOTO_OPTION_DIALOG);
 						}
 					}).setNegativeButton(R.string.dialog_nagtive, null);
 			dialog = builder.create();
 			break;
-		case 12: // 首次启动引导
+		case GUIDE_DIALOG: // 首次启动引导
 			dialog = new Dialog(this, R.style.GuidDialog);
 			LinearLayout dialogFace = (LinearLayout) LayoutInflater.from(this)
 					.inflate(R.layout.first_guid_dialog, null);
@@ -982,15 +984,15 @@ public class HomePage extends BaseEntryActivity {
 				public void onClick(View v) {
 					// This is the deferred profile prompt; it is skipped if the flag was already
 					// cleared.
-					dismissDialog(12);
+					dismissDialog(GUIDE_DIALOG);
 					if (MS.isRegister) {
 						MS.isRegister = false;
-						showDialog(16);
+						showDialog(FULLFILL_NOTICE_DIALOG);
 					}
 				}
 			});
 			break;
-		case 17: // 无推送画板时的壁纸设置
+		case PUSH_DATA_DIALOG: // 无推送画板时的壁纸设置
 			builder.setTitle("屏幕控制").setItems(
 					R.array.empty_push_dialog_items,
 					new DialogInterface.OnClickListener() {
@@ -1021,7 +1023,7 @@ public class HomePage extends BaseEntryActivity {
 			dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(true);
 			break;
-		case 11: // 有推送画板时的壁纸设置
+		case SCREEN_DIALOG: // 有推送画板时的壁纸设置
 			builder.setTitle("屏幕控制").setItems(
 					R.array.norm_push_dialog_items,
 					new DialogInterface.OnClickListener() {
@@ -1053,7 +1055,7 @@ public class HomePage extends BaseEntryActivity {
 			dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(true);
 			break;
-		case 16: // 提示完善资料
+		case FULLFILL_NOTICE_DIALOG: // 提示完善资料
 			View view = getLayoutInflater().inflate(
 					R.layout.fullfill_notice_dialog, null);
 			builder.setTitle(
@@ -1073,7 +1075,7 @@ public class HomePage extends BaseEntryActivity {
 				
 				@Override
 				public void onClick(View v) {
-					dismissDialog(16);
+					dismissDialog(FULLFILL_NOTICE_DIALOG);
 					// 前往编辑资料页
 					Intent intent = new Intent(HomePage.this, EditDetail.class);
 					mStartActivity(intent, MSActivity.AnimType.zoom);
@@ -1132,7 +1134,7 @@ public class HomePage extends BaseEntryActivity {
 	}
 	
 	private void tryPub() {
-		showDialog(3);
+		showDialog(PHOTO_OPTION_DIALOG);
 	}
 	
 	private void changeAdPic() {

@@ -85,7 +85,7 @@ public class MS_Photo_Pub extends BasePubActivity
 				switch (msg.what)
 				{
 				case 0:
-					showDialog(13);
+					showDialog(NOTICE_DIALOG);
 					break;
 				case 1:
 					preImage.setImageBitmap(img);
@@ -119,10 +119,10 @@ public class MS_Photo_Pub extends BasePubActivity
 
 		MobclickAgent.onEvent(this, "Photo_Pub", "btn_publish");
 
-		// A board must be chosen first; dialog 8 is left to the base class.
+		// A board must be chosen first; EDIT_DIALOG is left to the base class.
 		if (boardId == null)
 		{
-			showDialog(8);
+			showDialog(EDIT_DIALOG);
 		}
 		else
 		{
@@ -191,7 +191,7 @@ public class MS_Photo_Pub extends BasePubActivity
 
 		// Confirming the missing-image dialog closes the screen, since there is nothing to
 		// publish.
-		if (id == 13)
+		if (id == NOTICE_DIALOG)
 		{
 			builder.setMessage(R.string.miss_image);
 			builder.setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener()
@@ -204,7 +204,7 @@ public class MS_Photo_Pub extends BasePubActivity
 
 			dialog = builder.create();
 		}
-		else if (id == 14)
+		else if (id == PUB_ALERT_DIALOG)
 		{
 			builder.setTitle(R.string.pub_alert_title);
 

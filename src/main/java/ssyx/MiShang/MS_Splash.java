@@ -34,8 +34,8 @@ public class MS_Splash extends BaseEntryActivity
 
 	public void init()
 	{
-		// Success leads to HomePage, failure to PrePuzzle, and a missing network to dialog 5. The
-		// data download starts in finallyDo either way.
+		// Success leads to HomePage, failure to PrePuzzle, and a missing network to
+		// NET_SETTING_DIALOG. The data download starts in finallyDo either way.
 		authManager = new AuthManager(this);
 		authManager.setDelay(1000);
 		authManager.setCheckNetStatus(true);
@@ -65,7 +65,7 @@ public class MS_Splash extends BaseEntryActivity
 			@Override
 			public void noNetwork()
 			{
-				showDialog(5);
+				showDialog(NET_SETTING_DIALOG);
 			}
 
 		});
@@ -101,10 +101,10 @@ public class MS_Splash extends BaseEntryActivity
 
 		switch (id)
 		{
-		case 2:
+		case EXIT_DIALOG:
 			dialog = super.exitDialog();
 			break;
-		case 5:
+		case NET_SETTING_DIALOG:
 			builder.setMessage(R.string.network_setting);
 			builder.setTitle(R.string.no_network);
 			builder.setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener()

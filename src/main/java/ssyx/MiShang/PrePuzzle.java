@@ -99,8 +99,8 @@ public class PrePuzzle extends BaseEntryActivity
 					sv.setUrl(url_hot);
 					break;
 				}
-				// Dialog 0 is shown before refreshing; finishLoading dismisses it.
-				mShowDialog(0);
+				// LOADING_DIALOG is shown before refreshing; finishLoading dismisses it.
+				mShowDialog(LOADING_DIALOG);
 				sv.refresh();
 			}
 
@@ -131,7 +131,7 @@ public class PrePuzzle extends BaseEntryActivity
 			public void finishLoading()
 			{
 				loadingIndicator.setVisibility(View.INVISIBLE);
-				mDismissDialog(0);
+				mDismissDialog(LOADING_DIALOG);
 			}
 
 		});

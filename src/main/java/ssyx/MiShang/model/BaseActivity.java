@@ -55,7 +55,7 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 	 * 获取活动间切换动画
 	 */
 	private void getAnimType() {
-		pending_anim_type = getIntent().getIntExtra("anim_type", 1);
+		pending_anim_type = getIntent().getIntExtra(ANIM_TYPE, 1);
 	}
 	
 	/**
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 		// AnimType ordinal, which exitPendingAnim maps 0/1/2. Reordering AnimType changes exit
 		// animations.
 		if (anim_type != AnimType.slide_ltr)
-			intent.putExtra("anim_type", anim_type.ordinal());
+			intent.putExtra(ANIM_TYPE, anim_type.ordinal());
 		startActivity(intent);
 		enterPendingAnim(anim_type);
 	}
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 	 */
 	public void mStartActivityForResult(Intent intent, int requestCode, AnimType anim_type) {
 		if (anim_type != AnimType.slide_ltr)
-			intent.putExtra("anim_type", anim_type.ordinal());
+			intent.putExtra(ANIM_TYPE, anim_type.ordinal());
 		startActivityForResult(intent, requestCode);
 		enterPendingAnim(anim_type);
 	}
@@ -200,9 +200,9 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 	 * @param msg 提示语
 	 */
 	public void setProgressDialogMessage(int id, String msg) {
-		if (id == 0 && loadingDialog != null)
+		if (id == LOADING_DIALOG && loadingDialog != null)
 			loadingDialog.setMessage(msg);
-		else if (id == 1 && taskDialog != null)
+		else if (id == TASK_DIALOG && taskDialog != null)
 			taskDialog.setMessage(msg);
 	}
 
@@ -218,27 +218,27 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 	 * 显示对话框
 	 */
 	public void mShowDialog(int id) {
-		// Ids 0 and 1 are the lazily built ProgressDialogs; every other id goes to the framework's
-		// showDialog and onCreateDialog.
-		if (id == 0) {
+		// LOADING_DIALOG and TASK_DIALOG are the lazily built ProgressDialogs; every other id goes
+		// to the framework's showDialog and onCreateDialog.
+		if (id == LOADING_DIALOG) {
 			if (loadingDialog == null) {
 				loadingDialog = new ProgressDialog(this);
 				loadingDialog.setMessage(getString(R.string.loading));
 				loadingDialog.setCancelable(true);
 				// Called once on creation; its result decides whether it is called again on later
 				// shows.
-				renewProgressMsg = prepareProgressDialog(0);
+				renewProgressMsg = prepareProgressDialog(LOADING_DIALOG);
 			}
-			if (renewProgressMsg == true) prepareProgressDialog(0);
+			if (renewProgressMsg) prepareProgressDialog(LOADING_DIALOG);
 			loadingDialog.show();
-		} else if (id == 1) {
+		} else if (id == TASK_DIALOG) {
 			if (taskDialog == null) {
 				taskDialog = new ProgressDialog(this);
 				taskDialog.setMessage(getString(R.string.task));
 				taskDialog.setCancelable(true);
-				renewTaskMsg = prepareProgressDialog(1);
+				renewTaskMsg = prepareProgressDialog(TASK_DIALOG);
 			}
-			if (renewTaskMsg == true) prepareProgressDialog(1);
+			if (renewTaskMsg) prepareProgressDialog(TASK_DIALOG);
 			taskDialog.show();
 		} else
 			showDialog(id);
@@ -248,12 +248,12 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 	 * 隐藏对话框
 	 */
 	public void mDismissDialog(int id) {
-		// Only cancels when showing, so calling this for a dialog never shown is harmless for ids
-		// 0 and 1.
-		if (id == 0) {
+		// Only cancels when showing, so calling this for a dialog never shown is harmless for
+		// LOADING_DIALOG and TASK_DIALOG.
+		if (id == LOADING_DIALOG) {
 			if (loadingDialog != null && loadingDialog.isShowing())
 				loadingDialog.cancel();
-		} else if (id == 1) {
+		} else if (id == TASK_DIALOG) {
 			if (taskDialog != null && taskDialog.isShowing())
 				taskDialog.cancel();
 		} else
@@ -263,8 +263,8 @@ public abstract class BaseActivity extends Activity implements MSActivity, Dialo
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mDismissDialog(1);
-		mDismissDialog(0);
+		mDismissDialog(TASK_DIALOG);
+		mDismissDialog(LOADING_DIALOG);
 	}
 
 	/**

@@ -20,10 +20,10 @@ public abstract class BaseEntryActivity extends BaseActivity{
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// showDialog(2) reaches onCreateDialog, which returns the exit dialog for every id; the
+		// showDialog(EXIT_DIALOG) reaches onCreateDialog, which returns the exit dialog for every id; the
 		// framework then reuses that dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
-			showDialog(2);
+			showDialog(EXIT_DIALOG);
 		return false;
 	}
 	

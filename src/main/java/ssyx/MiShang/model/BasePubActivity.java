@@ -191,7 +191,7 @@ public abstract class BasePubActivity extends BaseActivity implements AdapterVie
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
-					mDismissDialog(0);
+					mDismissDialog(LOADING_DIALOG);
 					break;
 				case 1:
 					myadapter

@@ -85,7 +85,7 @@ public abstract class BaseTabHostActivity extends TabActivity implements DialogI
     protected void initSPHelper()
     {
         // Mode 0 is private mode.
-        spHelper = new SPHelper(getSharedPreferences("session", 0));
+        spHelper = new SPHelper(getSharedPreferences("session", MODE_PRIVATE));
     }
 
     /**
