@@ -138,8 +138,8 @@ public class ActivityBoards extends BaseActivity implements LoadingIndicator {
 				}
 			};
 		};
-		// Dialog 0 is dismissed in DataGet's finally, whether the load succeeds or fails.
-		mShowDialog(0);
+		// LOADING_DIALOG is dismissed in DataGet's finally, whether the load succeeds or fails.
+		mShowDialog(LOADING_DIALOG);
         list.build();
 	}
 	
@@ -298,7 +298,7 @@ public class ActivityBoards extends BaseActivity implements LoadingIndicator {
 				e.printStackTrace();
 				showToast(R.string.json_error_load);
 			}finally{
-				mDismissDialog(0);
+				mDismissDialog(LOADING_DIALOG);
 			}
 		}
 	}

@@ -47,8 +47,8 @@ public class AvatarUpload extends BaseActivity {
 		((Button)findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// Dialog 1 is dismissed in the thread's finally on every outcome.
-				AvatarUpload.this.mShowDialog(1);
+				// TASK_DIALOG is dismissed in the thread's finally on every outcome.
+				AvatarUpload.this.mShowDialog(TASK_DIALOG);
 				new Thread(){
 					@Override
 					public void run() {
@@ -80,7 +80,7 @@ public class AvatarUpload extends BaseActivity {
 							// JSON errors show the same network error toast as I/O failures.
 							AvatarUpload.this.showToast(R.string.network_error);
 						}finally{
-							AvatarUpload.this.mDismissDialog(1);
+							AvatarUpload.this.mDismissDialog(TASK_DIALOG);
 						}
 					}
 				}.start();

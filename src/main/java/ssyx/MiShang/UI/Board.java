@@ -157,7 +157,7 @@ public class Board extends BaseActivity {
 					Toast.makeText(getApplicationContext(),
 							R.string.empty_build_data, Toast.LENGTH_SHORT)
 							.show();
-					mDismissDialog(0);
+					mDismissDialog(LOADING_DIALOG);
 					break;
 				case 6:
 					// 网络错误
@@ -171,7 +171,7 @@ public class Board extends BaseActivity {
 		// The flip view sends message 2 after each page change.
 		flipView.setHandler(handler, 2);
 
-		mShowDialog(0);
+		mShowDialog(LOADING_DIALOG);
 		new Thread() {
 			public void run() {
 				try {
@@ -213,7 +213,7 @@ public class Board extends BaseActivity {
 				boardEdit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showDialog(8);
+						showDialog(EDIT_DIALOG);
 					}
 				});
 			} else {
@@ -265,7 +265,7 @@ public class Board extends BaseActivity {
 			e.printStackTrace();
 		} finally {
 			// Runs even on a JSON error so the loading dialog never stays up.
-			mDismissDialog(0);
+			mDismissDialog(LOADING_DIALOG);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class Board extends BaseActivity {
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 8:
+		case EDIT_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.input_board_name);
 			final EditText et = new EditText(this);
@@ -582,10 +582,10 @@ public class Board extends BaseActivity {
 			// 跳转 详细界面
 			Intent intent = new Intent(Board.this, ItemDetail.class);
 			// A flat pin index, pageIndex * 7 + slot, matching the key in images.
-			intent.putExtra("position", index);
-			intent.putExtra("pageNum", page_num);
-			intent.putExtra("url", url);
-			intent.putExtra("type", 1);
+			intent.putExtra(ItemDetail.extra.POSITION, index);
+			intent.putExtra(ItemDetail.extra.PAGE, page_num);
+			intent.putExtra(ItemDetail.extra.URL, url);
+			intent.putExtra(ItemDetail.extra.FROM_TYPE, ItemDetail.BOARD_MODE);
 			mStartActivity(intent, MSActivity.AnimType.zoom);
 		}
 

@@ -178,10 +178,10 @@ public class ClassDetail extends BaseActivity implements LoadingIndicator{
 			@Override
 			public void longClick(Puzzle p) {
 				puzzle = p; // 要将 p 转换为全局的，window manager 加载完执行 dialog onCreate 不晚于长按事件
-				// Id 4 must match the case in onCreateDialog. showDialog reuses the dialog built
-				// for an id, so the item listener reads the field puzzle at click time, not at
-				// build time.
-				showDialog(4);
+				// OPERATION_DIALOG must match the case in onCreateDialog. showDialog reuses the
+				// dialog built for an id, so the item listener reads the field puzzle at click
+				// time, not at build time.
+				showDialog(OPERATION_DIALOG);
 			}
 		});
 		
@@ -206,7 +206,7 @@ public class ClassDetail extends BaseActivity implements LoadingIndicator{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		switch (id) {
-			case 4:
+			case OPERATION_DIALOG:
 				builder
 				.setTitle(R.string.operation_title)
 				.setItems(R.array.puzzle_option, new DialogInterface.OnClickListener() {

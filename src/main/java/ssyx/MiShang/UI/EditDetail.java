@@ -101,7 +101,7 @@ public class EditDetail extends BaseActivity {
 		avatar_edit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(3);
+				showDialog(PHOTO_OPTION_DIALOG);
 			}
 		});
 		
@@ -259,7 +259,7 @@ public class EditDetail extends BaseActivity {
 	public Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-			case 3:
+			case PHOTO_OPTION_DIALOG:
 				builder.setTitle(R.string.photo_option_title);
 				builder.setItems(R.array.photo_option, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -76,7 +76,7 @@ public class EditOption extends BaseActivity {
 		findViewById(R.id.editOption2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(3);
+				showDialog(PHOTO_OPTION_DIALOG);
 			}
 		});
 		findViewById(R.id.editOption3).setOnClickListener(new Jump(this, ShareSetting.class));
@@ -128,7 +128,7 @@ public class EditOption extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 3:
+		case PHOTO_OPTION_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.photo_option_title);
 			builder.setItems(R.array.photo_option,

@@ -28,7 +28,7 @@ import ssyx.MiShang.widget.AutoRefreshListView;
  * loads at start; the fan list loads on its first tab visit.
  */
 public class FollowOrFans extends BaseTabHostActivity {
-	private TextView tittle;
+	private TextView title;
 	private ImageView userPhoto;
 	private TextView userName;
 	private LinearLayout tab1;
@@ -62,7 +62,7 @@ public class FollowOrFans extends BaseTabHostActivity {
 	
 	@Override
 	public void findViews() {
-		tittle = (TextView) findViewById(R.id.pageTittle);
+		title = (TextView) findViewById(R.id.pageTittle);
 
 		userPhoto = (ImageView) findViewById(R.id.userPhoto);
 		userName = (TextView) findViewById(R.id.username);
@@ -78,7 +78,7 @@ public class FollowOrFans extends BaseTabHostActivity {
 		// The request key is always the signed-in user's id, while user_id in the posts is the
 		// profile being shown.
 		key = MS.userId;
-		if(isMe)tittle.setText("我的好友");
+		if(isMe)title.setText("我的好友");
 		userPhoto.setImageBitmap(user_img);
 		userName.setText(user_name);
 		initFollow();

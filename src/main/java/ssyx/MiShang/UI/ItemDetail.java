@@ -190,7 +190,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				showDialog(11);
+				showDialog(SCREEN_DIALOG);
 				return false;
 			}
 			
@@ -733,7 +733,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 			// "cat,", while "" stays "".
 			share_param.put("desc", share_desc + (Verify.isEmptyString(share_desc) ? "" : ","));
 			share_param.put("pin_id", pin_id);
-			showDialog(7);
+			showDialog(SHARE_OPTION_DIALOG);
 		}
 	}
 
@@ -805,7 +805,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 	public void onPrepareDialog(int id, Dialog dialog) {
 		// Dialogs created by showDialog are reused, so the positive button label is refreshed on
 		// each show to match screenState.
-		if(id == 11) {
+		if(id == SCREEN_DIALOG) {
 			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setText(
 					!screenState ? R.string.turn_on_screen_orientation : R.string.turn_off_screen_orientation);
 		}
@@ -816,7 +816,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 		Dialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case 7://share
+		case SHARE_OPTION_DIALOG://share
 			builder.setTitle(R.string.umeng_share_shareto_top)
 					.setItems(R.array.share_to, new DialogInterface.OnClickListener() {
 
@@ -836,7 +836,7 @@ public class ItemDetail extends BaseDataCheckActivity implements AdapterView.OnI
 						}
 					});
 			break;
-		case 11://long click on image
+		case SCREEN_DIALOG://long click on image
 			builder.setTitle(R.string.screen_orientation_title)
 					.setPositiveButton(
 							!screenState ? R.string.turn_on_screen_orientation

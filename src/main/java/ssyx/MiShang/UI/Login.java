@@ -105,15 +105,15 @@ public class Login extends BaseActivity{
 			public void onClick(View view) {
 				String email = edt_email.getText().toString();
 				String pwd = edt_pwd.getText().toString();
-				// Emptiness is checked before format. Only input that passes both shows dialog 1
+				// Emptiness is checked before format. Only input that passes both shows TASK_DIALOG
 				// and sends the login.
 				if (Verify.isEmptyString(email) || Verify.isEmptyString(pwd)) {
 					showToast("邮箱或密码不能为空");
 				} else if (!Verify.isValidEmail(email)) {
 					showToast("错误的邮箱格式");
 				} else {
-					// Dialog 1 is dismissed in finallyDo, whatever the login result.
-					mShowDialog(1);
+					// TASK_DIALOG is dismissed in finallyDo, whatever the login result.
+					mShowDialog(TASK_DIALOG);
 					authManager.login(email, pwd);
 				}
 			}
@@ -121,8 +121,8 @@ public class Login extends BaseActivity{
 		forget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Dialog 8 asks for the address to send the reset to.
-				showDialog(8);
+				// EDIT_DIALOG asks for the address to send the reset to.
+				showDialog(EDIT_DIALOG);
 
 			}
 		});
@@ -168,7 +168,7 @@ public class Login extends BaseActivity{
 
 			@Override
 			public void finallyDo() {
-				mDismissDialog(1);
+				mDismissDialog(TASK_DIALOG);
 			}});
 		forget.setText(Html.fromHtml("<u>找回密码</u>"));
 		feedback.setText(Html.fromHtml("<u>用户反馈</u>"));
@@ -178,8 +178,8 @@ public class Login extends BaseActivity{
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		// Ids 8 and 13 must match the showDialog calls in this class.
-		case 8:
+		// EDIT_DIALOG and NOTICE_DIALOG must match the showDialog calls in this class.
+		case EDIT_DIALOG:
 			builder.setTitle("找回密码");
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View dialogView = inflater
@@ -190,14 +190,14 @@ public class Login extends BaseActivity{
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Stored in a field because dialog 13 quotes this address in its
+							// Stored in a field because NOTICE_DIALOG quotes this address in its
 							// message.
 							reset_email = et.getText().toString();
 							resetPassword();
 						}
 					}).setNegativeButton(R.string.dialog_nagtive, null);
 			break;
-		case 13:
+		case NOTICE_DIALOG:
 			builder.setTitle("您的密码已经被重置")
 					.setMessage(
 							"新密码已经发到 "+reset_email+". 几分钟后如果没有收到，请联系我们 service@support.example。")
@@ -219,9 +219,9 @@ public class Login extends BaseActivity{
 
 				@Override
 				public void onSucceed() {
-					// Dialog 13 confirms the reset to the address just entered.
-					removeDialog(13);
-					showDialog(13);
+					// NOTICE_DIALOG confirms the reset to the address just entered.
+					removeDialog(NOTICE_DIALOG);
+					showDialog(NOTICE_DIALOG);
 				}
 
 				@Override

@@ -118,7 +118,7 @@ public class MS_Comments extends BaseActivity implements OperationUtil.Operation
 						((mishang) getApplication()).setList(data);
 						((mishang) getApplication())
 								.setMap(new HashMap<String, Object>());
-						intent.putExtra("type", 2);
+						intent.putExtra(ItemDetail.extra.FROM_TYPE, ItemDetail.SINGLE_MODE);
 						MS_Comments.this.mStartActivity(intent, MSActivity.AnimType.zoom);
 					}
 				} else {

@@ -132,7 +132,7 @@ public class MS_Message extends BaseTabHostActivity {
 					((mishang) getApplication())
 							.setMap(new HashMap<String, Object>());
 					intent.setClass(MS_Message.this, ItemDetail.class);
-					intent.putExtra("type", 2);
+					intent.putExtra(ItemDetail.extra.FROM_TYPE, ItemDetail.SINGLE_MODE);
 					break;
 				case 3:
 				case 4:
@@ -234,16 +234,16 @@ public class MS_Message extends BaseTabHostActivity {
 		messageList.setLoadingEffect(new LoadingEffect() {
 			@Override
 			public void isLoading() {
-				// Both lists share dialog 0. It is shown only for the first load or after the
+				// Both lists share LOADING_DIALOG. It is shown only for the first load or after the
 				// refresh button clears the flag.
 				if (!msgLoad)
-					MS_Message.this.mShowDialog(0);
+					MS_Message.this.mShowDialog(LOADING_DIALOG);
 			}
 			
 			@Override
 			public void finishLoading() {
 				if (!msgLoad)
-					MS_Message.this.mDismissDialog(0);
+					MS_Message.this.mDismissDialog(LOADING_DIALOG);
 				msgLoad = true;
 			}
 		});
@@ -268,13 +268,13 @@ public class MS_Message extends BaseTabHostActivity {
 			@Override
 			public void isLoading() {
 				if (!pMsgLoad)
-					MS_Message.this.mShowDialog(0);
+					MS_Message.this.mShowDialog(LOADING_DIALOG);
 			}
 			
 			@Override
 			public void finishLoading() {
 				if (!pMsgLoad)
-					MS_Message.this.mDismissDialog(0);
+					MS_Message.this.mDismissDialog(LOADING_DIALOG);
 				pMsgLoad = true;
 			}
 		});

@@ -129,18 +129,14 @@ public class MessageView extends BaseActivity implements OperationUtil.Operation
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				int firstcondition = totalCount;
-				int secondcondition = visibleCount;
-
 				// 满足这些条件就可以加载第page+1页数据啦
-				if (scrollState == 0
-						&& firstItem == 0
-						&& firstcondition > secondcondition
-						&& loadNew == true
+				if (firstItem == 0
+						&& totalCount > visibleCount
+						&& loadNew
 						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// Fires only when scrolling stops with the first row at the top and the list
 					// taller than the screen. If every message already fits, nothing more is
-					// loaded. scrollState 0 is SCROLL_STATE_IDLE.
+					// loaded.
 					pageNum++;
 					showToast(R.string.load_more);
 					new pMsgGet(pageNum).start();

@@ -148,7 +148,7 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 				// This must be set before the picker dialog opens, because onActivityResult reads
 				// it to choose between cropping and publishing.
 				isPhotoForAvatar = true;
-				showDialog(3);
+				showDialog(PHOTO_OPTION_DIALOG);
 			}
 		});
 
@@ -157,7 +157,7 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 			@Override
 			public void onClick(View v) {
 				sendLabelEvent("locate_dialog");
-				showDialog(15);
+				showDialog(LOCATE_OPTION_DIALOG);
 			}
 		});
 	}
@@ -221,16 +221,16 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 		intentInit();
 
 		/** Create an Intent to launch an Activity for each tab */
-		Intent intent1 = new Intent(this, UserBoards.class);
-		intent1.putExtras(boards);
-		Intent intent2 = new Intent(this, MyPins.class);
-		intent2.putExtras(pins);
-		Intent intent3 = new Intent(this, PinView.class);
-		intent3.putExtras(likes);
+		Intent boardsIntent = new Intent(this, UserBoards.class);
+		boardsIntent.putExtras(boards);
+		Intent pinsIntent = new Intent(this, MyPins.class);
+		pinsIntent.putExtras(pins);
+		Intent likesIntent = new Intent(this, PinView.class);
+		likesIntent.putExtras(likes);
 
-		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tag_spec[0]).setContent(intent1));
-		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(tag_spec[1]).setContent(intent2));
-		tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(tag_spec[2]).setContent(intent3));
+		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tag_spec[0]).setContent(boardsIntent));
+		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(tag_spec[1]).setContent(pinsIntent));
+		tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(tag_spec[2]).setContent(likesIntent));
 
 		((TextView) tag_spec[0].getChildAt(1)).setText("图集");
 		((TextView) tag_spec[1].getChildAt(1)).setText("图片");
@@ -264,8 +264,8 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 		case 0:
 		case 1:
 			// Request codes 0 (gallery) and 1 (camera) are shared by publishing and avatar
-			// changes. The isPhotoForAvatar flag, set before dialog 3 opens, decides which one the
-			// result is for.
+			// changes. The isPhotoForAvatar flag, set before PHOTO_OPTION_DIALOG opens, decides
+			// which one the result is for.
 			if (isPhotoForAvatar) {
 				ImageCrop(picked);
 			} else {
@@ -349,10 +349,10 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 	@Override
 	public boolean prepareProgressDialog(int id) {
 		switch (id) {
-		// Dialog 1 is the progress dialog that isLoading and finishLoading show and dismiss during
-		// relocation.
-		case 1:
-			setProgressDialogMessage(1, "正在定位");
+		// TASK_DIALOG is the progress dialog that isLoading and finishLoading show and dismiss
+		// during relocation.
+		case TASK_DIALOG:
+			setProgressDialogMessage(TASK_DIALOG, "正在定位");
 			break;
 		}
 		return false;
@@ -363,7 +363,7 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Dialog dialog = null;
 		switch (id) {
-		case 3:
+		case PHOTO_OPTION_DIALOG:
 			dialog = builder.setTitle(R.string.photo_option_title)
 					.setItems(R.array.photo_option, new DialogInterface.OnClickListener() {
 						@Override
@@ -389,7 +389,7 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 						}
 					}).create();
 			break;
-		case 14:
+		case PUB_ALERT_DIALOG:
 			builder.setTitle(R.string.pub_alert_title);
 			View v = getLayoutInflater().inflate(R.layout.pub_alert_dialog, null);
 			CheckBox cb = (CheckBox) v.findViewById(R.id.alert_check);
@@ -408,12 +408,12 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					showDialog(3);
+					showDialog(PHOTO_OPTION_DIALOG);
 				}
 			}).setNegativeButton(R.string.dialog_nagtive, null);
 			dialog = builder.create();
 			break;
-		case 15:
+		case LOCATE_OPTION_DIALOG:
 			builder.setTitle(R.string.locate_dialog_title).setItems(R.array.locate_option,
 					new DialogInterface.OnClickListener() {
 
@@ -454,17 +454,17 @@ public class MyHome extends BaseTabHostActivity implements LoadingEffect {
 	}
 
 	private void tryPub() {
-		showDialog(3);
+		showDialog(PHOTO_OPTION_DIALOG);
 	}
 
 	@Override
 	public void isLoading() {
-		mShowDialog(1);
+		mShowDialog(TASK_DIALOG);
 	}
 
 	@Override
 	public void finishLoading() {
-		mDismissDialog(1);
+		mDismissDialog(TASK_DIALOG);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class MyPins extends BaseTabSpecActivity {
 				// The long-pressed item is kept here for the confirm dialog and the delete request
 				// that follow.
 				dialogPuzzle = p;
-				showDialog(4);// delete=0, cancel=1
+				showDialog(OPERATION_DIALOG);// delete=0, cancel=1
 			}
 		});
 		puzzleView.build();
@@ -106,9 +106,9 @@ public class MyPins extends BaseTabSpecActivity {
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 6:// delete confirm dialog
+		case CONFIRM_DIALOG:// delete confirm dialog
 			// Managed dialogs are created once and reused, so the preview image is refreshed from
-			// the current dialogPuzzle on every show. dialogImage is assigned when dialog 6 is
+			// the current dialogPuzzle on every show. dialogImage is assigned when CONFIRM_DIALOG is
 			// first created.
 			dialogImage.setImageBitmap(dialogPuzzle.img);
 			break;
@@ -120,14 +120,14 @@ public class MyPins extends BaseTabSpecActivity {
 		Dialog dialog = null;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case 4:
+		case OPERATION_DIALOG:
 			builder.setTitle("操作");
 			builder.setItems(new String[] { "删除", "取消" }, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case 0:
-						showDialog(6);
+						showDialog(CONFIRM_DIALOG);
 						break;
 					case 1:
 					}
@@ -135,7 +135,7 @@ public class MyPins extends BaseTabSpecActivity {
 			});
 			dialog = builder.create();
 			break;
-		case 6:// delete confirm dialog
+		case CONFIRM_DIALOG:// delete confirm dialog
 			builder.setTitle("删除");
 			LinearLayout contentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.del_confirm_dialog, null);
 			builder.setView(contentView);

@@ -79,7 +79,7 @@ public class Nearby extends BaseActivity{
 
 	
 	private void getNearby(boolean isfirst) {
-		mShowDialog(1);
+		mShowDialog(TASK_DIALOG);
 		new GetNearby(isfirst).start();
 	}
 	
@@ -105,14 +105,14 @@ public class Nearby extends BaseActivity{
 					handler.sendEmptyMessage(0);
 				handler.sendEmptyMessage(1);
 			}
-			mDismissDialog(1);
+			mDismissDialog(TASK_DIALOG);
 		}
 	}
 	
 	@Override
 	public boolean prepareProgressDialog(int id) {
-		if(id == 1)
-			setProgressDialogMessage(1, R.string.locate_task);
+		if(id == TASK_DIALOG)
+			setProgressDialogMessage(TASK_DIALOG, R.string.locate_task);
 		return false;
 	}
 	

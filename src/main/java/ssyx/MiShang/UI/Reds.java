@@ -84,7 +84,7 @@ public class Reds extends BaseActivity implements LoadingIndicator{
 			public void isLoading() {
 				toggleLoadingIndicator(true);
 				if (!loaded)
-					mShowDialog(0);
+					mShowDialog(LOADING_DIALOG);
 			}
 
 			@Override
@@ -92,7 +92,7 @@ public class Reds extends BaseActivity implements LoadingIndicator{
 				toggleLoadingIndicator(false);
 				if (!loaded) {
 					loaded = true;
-					mDismissDialog(0);
+					mDismissDialog(LOADING_DIALOG);
 				}
 			}
 		});

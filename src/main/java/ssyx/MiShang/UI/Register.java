@@ -44,14 +44,14 @@ public class Register extends BaseActivity {
 	private EditText pwdConfirm;
 	private String strEmail;
 	private String strName;
-	private String strPwd0;
-	private String strPwd1;
+	private String strPwd;
+	private String strPwdConfirm;
 	private String[] autoStrs;
 	private String iText;
 	private Boolean check_email = false;
 	private Boolean check_name = false;
-	private Boolean check_pwd0 = false;
-	private Boolean check_pwd1 = false;
+	private Boolean check_pwd = false;
+	private Boolean check_pwd_confirm = false;
 	
 	@Override
 	public void passData() {}
@@ -119,13 +119,13 @@ public class Register extends BaseActivity {
 		pwdEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				strPwd0 = pwdEdit.getText().toString();
-				if ((strPwd0.length() >= 6) && (strPwd0.length() <= 20)) {
+				strPwd = pwdEdit.getText().toString();
+				if ((strPwd.length() >= 6) && (strPwd.length() <= 20)) {
 					Layout_pwdEdit.setBackgroundDrawable(null);
-					check_pwd0 = true;
+					check_pwd = true;
 				} else {
 					Layout_pwdEdit.setBackgroundResource(R.drawable.wrongalart);
-					check_pwd0 = false;
+					check_pwd = false;
 				}
 			}
 			@Override
@@ -136,13 +136,13 @@ public class Register extends BaseActivity {
 		pwdConfirm.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				strPwd1 = pwdConfirm.getText().toString();
-				if (strPwd1.equals(strPwd0)) {
+				strPwdConfirm = pwdConfirm.getText().toString();
+				if (strPwdConfirm.equals(strPwd)) {
 					Layout_pwdConfirm.setBackgroundDrawable(null);
-					check_pwd1 = true;
+					check_pwd_confirm = true;
 				} else {
 					Layout_pwdConfirm.setBackgroundResource(R.drawable.wrongalart);
-					check_pwd1 = false;
+					check_pwd_confirm = false;
 				}
 			}
 			@Override
@@ -162,11 +162,11 @@ public class Register extends BaseActivity {
 									R.string.name_form, 
 									Toast.LENGTH_SHORT).show();
 				}
-				if (check_email && check_name && check_pwd0 && check_pwd1) {
+				if (check_email && check_name && check_pwd && check_pwd_confirm) {
 					Map<String, String> postParam = new HashMap<String, String>();
 					postParam.put("email", strEmail);
 					postParam.put("username", strName);
-					postParam.put("password", strPwd0);
+					postParam.put("password", strPwd);
 					// The post runs on its own thread, so the screen stays live while it waits.
 					new Thread() {
 						public void run() {
@@ -187,8 +187,8 @@ public class Register extends BaseActivity {
 										initSPHelper();
 										spHelper.store("key", MS.userId);
 										spHelper.store("m_user_email", strEmail);
-										spHelper.store("m_user_pwd", strPwd0);
-										spHelper.store("hash", Verify.MD5(strEmail + strPwd0 + MS.userId));
+										spHelper.store("m_user_pwd", strPwd);
+										spHelper.store("hash", Verify.MD5(strEmail + strPwd + MS.userId));
 										spHelper.store("m_user_name", strName);
 										setResult(RESULT_OK);
 										mfinish();

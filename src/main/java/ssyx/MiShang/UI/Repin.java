@@ -147,7 +147,7 @@ public class Repin extends BasePubActivity {
 		postParam.put("board_id", boardId);
 		postParam.put("desc", editArea.getText().toString().trim());
 
-		mShowDialog(1);
+		mShowDialog(TASK_DIALOG);
 		new Thread() {
 			public void run() {
 				try {
@@ -171,7 +171,7 @@ public class Repin extends BasePubActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} finally {
-					mDismissDialog(1);
+					mDismissDialog(TASK_DIALOG);
 				}
 			}
 		}.start();

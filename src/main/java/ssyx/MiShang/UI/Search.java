@@ -151,9 +151,9 @@ public class Search extends BaseTabHostActivity {
 	public boolean prepareProgressDialog(int id) {
 		boolean re = true;
 		switch (id) {
-		case 1:
-			// Dialog 1 is the only one this screen prepares. Its text includes the current query.
-			setProgressDialogMessage(1, "正在搜索：\"" + searchString
+		case TASK_DIALOG:
+			// TASK_DIALOG is the only one this screen prepares. Its text includes the current query.
+			setProgressDialogMessage(TASK_DIALOG, "正在搜索：\"" + searchString
 					+ "\"");
 			break;
 		default:
@@ -176,14 +176,14 @@ public class Search extends BaseTabHostActivity {
 				// Only searches started from the button or an intent set isSearching, so page
 				// loads triggered by scrolling never show the dialog.
 				if (isSearching)
-					mShowDialog(1);
+					mShowDialog(TASK_DIALOG);
 			}
 
 			@Override
 			public void finishLoading() {
 				if (isSearching) {
 					isSearching = false;
-					mDismissDialog(1);
+					mDismissDialog(TASK_DIALOG);
 				}
 			}
 		});
@@ -306,7 +306,7 @@ public class Search extends BaseTabHostActivity {
 				((mishang) getApplication())
 						.setMap(new HashMap<Integer, Bitmap>());
 				Intent intent = new Intent(Search.this, ItemDetail.class);
-				intent.putExtra("type", 2);
+				intent.putExtra(ItemDetail.extra.FROM_TYPE, ItemDetail.SINGLE_MODE);
 				mStartActivity(intent, MSActivity.AnimType.zoom);
 				return true;
 			}

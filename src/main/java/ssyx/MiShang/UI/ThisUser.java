@@ -335,18 +335,18 @@ public class ThisUser extends BaseTabHostActivity implements LoadingEffect {
 				R.layout.user_tab_widget, tabWidget, false);
 		// Must run before the three bundles are read below.
 		intentInit();
-		Intent intent1 = new Intent(this, UserBoards.class);
-		intent1.putExtras(boards);
-		Intent intent2 = new Intent(this, PinView.class);
-		intent2.putExtras(pins);
-		Intent intent3 = new Intent(this, PinView.class);
-		intent3.putExtras(likes);
+		Intent boardsIntent = new Intent(this, UserBoards.class);
+		boardsIntent.putExtras(boards);
+		Intent pinsIntent = new Intent(this, PinView.class);
+		pinsIntent.putExtras(pins);
+		Intent likesIntent = new Intent(this, PinView.class);
+		likesIntent.putExtras(likes);
 		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tag_spec[0])
-				.setContent(intent1));
+				.setContent(boardsIntent));
 		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(tag_spec[1])
-				.setContent(intent2));
+				.setContent(pinsIntent));
 		tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(tag_spec[2])
-				.setContent(intent3));
+				.setContent(likesIntent));
 		((TextView) tag_spec[0].getChildAt(1)).setText("图集");
 		((TextView) tag_spec[1].getChildAt(1)).setText("图片");
 		((TextView) tag_spec[2].getChildAt(1)).setText("喜欢");

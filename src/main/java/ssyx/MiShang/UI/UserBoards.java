@@ -151,7 +151,7 @@ public class UserBoards extends BaseTabSpecActivity{
 					// views in BoardListItem.
 					for (int j = 0; j < jarray.length() && j <= 5; j++) {
 						try {
-							Bitmap bmp = HttpConnect.cacheFile((String) jarray
+							Bitmap bmp = HttpConnect.cacheFile(jarray
 									.get(j).toString(), 1);
 							myAdp.Images.get(i)[j] = bmp;
 						} catch (IOException e) {
