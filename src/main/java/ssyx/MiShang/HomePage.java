@@ -556,9 +556,9 @@ public class HomePage extends BaseEntryActivity {
 					((mishang) getApplication()).setList(fData);
 					((mishang) getApplication()).setMap(fpost);
 					Bundle info = new Bundle();
-					info.putInt("position", (Integer) msg.obj);
-					info.putInt("pageNum", fpageNum);
-					info.putString("url", f_url);
+					info.putInt(ItemDetail.extra.POSITION, (Integer) msg.obj);
+					info.putInt(ItemDetail.extra.PAGE, fpageNum);
+					info.putString(ItemDetail.extra.URL, f_url);
 					Intent intent = new Intent(HomePage.this,
 							ItemDetail.class);
 					intent.putExtras(info);

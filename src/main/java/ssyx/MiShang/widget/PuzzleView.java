@@ -169,9 +169,9 @@ public class PuzzleView extends ScrollView {
 									((mishang)((Activity)context).getApplication())
 										.setMap(post);
 									Intent intent = new Intent (context, ItemDetail.class);
-									intent.putExtra("position",(Integer) msg.obj);
-									intent.putExtra("pageNum", pageNum);
-									intent.putExtra("url", url);
+									intent.putExtra(ItemDetail.extra.POSITION,(Integer) msg.obj);
+									intent.putExtra(ItemDetail.extra.PAGE, pageNum);
+									intent.putExtra(ItemDetail.extra.URL, url);
 									((MSActivity) context).mStartActivity(intent, MSActivity.AnimType.zoom);
 								}
 								break;
