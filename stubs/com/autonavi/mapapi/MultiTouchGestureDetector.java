@@ -41,7 +41,7 @@ abstract class MultiTouchGestureDetector {
 
 	Listener a;
 	int b;
-	Matrix c_3 = new Matrix();
+	Matrix c = new Matrix();
 	Matrix d = new Matrix();
 	PointF e = new PointF();
 	PointF f = new PointF();
@@ -61,13 +61,13 @@ abstract class MultiTouchGestureDetector {
 	static class a {
 		int a;
 		State b = new State();
-		Handler c_3;
+		Handler c;
 		Runnable d;
 	}
 
 	static class State {
 		Object a;
-		Tracker d_2 = new Tracker();
+		Tracker d = new Tracker();
 		Callbacks e = new Callbacks();
 	}
 

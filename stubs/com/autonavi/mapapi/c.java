@@ -8,13 +8,13 @@ abstract class c<T, V> {
 	protected Proxy d;
 	protected String a;
 	protected String b;
-	protected String c_3;
+	protected String c;
 
 	c(Proxy proxy, String first, String second, String third) {
 		d = proxy;
 		a = first;
 		b = second;
-		c_3 = third;
+		c = third;
 	}
 
 	public void a(T param) {

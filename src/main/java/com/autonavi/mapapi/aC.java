@@ -30,7 +30,7 @@ final class aC extends c
     // The request is kept in f so that b can pair it with the result; b sees whichever request was
     // stored last.
     PhoneStateManager.b request = this.f = (PhoneStateManager.b)param;
-    return (Location)new aI(request, this.d, this.a, this.b, this.c_3).h();
+    return new aI(request, this.d, this.a, this.b, this.c).h();
   }
 
   public aC(Proxy proxy, String first, String second, W listener)

@@ -3,11 +3,11 @@ package com.autonavi.mapapi;
 final class ao
   implements Runnable
 {
-  private MultiTouchGestureDetector.a a_3;
+  private MultiTouchGestureDetector.a a;
 
   ao(MultiTouchGestureDetector.a gestureState)
   {
-    this.a_3 = gestureState;
+    this.a = gestureState;
   }
 
   @Override
@@ -15,20 +15,19 @@ final class ao
   {
     // When either reference is null the task neither runs nor reposts itself, which ends the
     // repeating cycle.
-    if ((this.a_3.b.a != null) && (this.a_3.c_3 != null)) {
+    if ((this.a.b.a != null) && (this.a.c != null)) {
       // Reschedules itself every 3 seconds.
-      this.a_3.c_3.postDelayed(this.a_3.d, 3000L);
-      MultiTouchGestureDetector.a gestureState = this.a_3;
-      if (gestureState.b.d_2.l)
-        gestureState.b.d_2.f();
+      this.a.c.postDelayed(this.a.d, 3000L);
+      if (this.a.b.d.l)
+        this.a.b.d.f();
 
       // With 3-second ticks, callbacks fire every 60 seconds, first at tick 20.
-      gestureState.a = (1 + gestureState.a);
+      this.a.a++;
 
       // Every 20th tick notifies all callbacks.
-      if (gestureState.a >= 20)
-        if (gestureState.a % 20 == 0)
-          for (ap callback : gestureState.b.e.f)
+      if (this.a.a >= 20)
+        if (this.a.a % 20 == 0)
+          for (ap callback : this.a.b.e.f)
             callback.a();
     }
   }

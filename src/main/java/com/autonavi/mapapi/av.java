@@ -32,6 +32,6 @@ final class av<T, V> extends c<T, V>
   @Override
   protected final V c(Object param)
   {
-    return this.e.a((T)param, this.d, this.a, this.b, this.c_3).h();
+    return this.e.a((T)param, this.d, this.a, this.b, this.c).h();
   }
 }

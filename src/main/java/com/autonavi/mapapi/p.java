@@ -34,7 +34,7 @@ final class p extends MultiTouchGestureDetector
         this.l = event.getY();
         // Saves the matrix and start point so each move rebuilds from them rather than adding up
         // steps.
-        this.d.set(this.c_3);
+        this.d.set(this.c);
         this.e.set(this.k, this.l);
         this.b = 1;
         break;
@@ -49,13 +49,13 @@ final class p extends MultiTouchGestureDetector
           float y = event.getY();
           // The matrix gets the total offset from the start point, while onDrag(float, float) gets
           // only the step since the last move.
-          this.c_3.set(this.d);
-          this.c_3.postTranslate(event.getX() - this.e.x, event.getY() - this.e.y);
+          this.c.set(this.d);
+          this.c.postTranslate(event.getX() - this.e.x, event.getY() - this.e.y);
           boolean dragged = this.a.onDrag(x - this.k, y - this.l);
           this.k = x;
           this.l = y;
           // The non-short-circuit OR reports handled if either callback returns true.
-          handled = this.a.onDrag(this.c_3) | dragged;
+          handled = this.a.onDrag(this.c) | dragged;
           break;
         }
         if (this.b == 2)
@@ -65,7 +65,7 @@ final class p extends MultiTouchGestureDetector
           // wild factors.
           if (distance > 10.0F)
           {
-            this.c_3.set(this.d);
+            this.c.set(this.d);
             // For example, fingers 100 px apart at the start and 40 px now give 0.4, clamped to
             // 0.5. Only the lower end is clamped here.
             this.i = (distance / this.h);
@@ -87,8 +87,8 @@ final class p extends MultiTouchGestureDetector
               this.n = this.g.y;
             }
             // Scales about f, the midpoint taken when the second finger went down.
-            this.c_3.postScale(this.i, this.i, this.f.x, this.f.y);
-            handled = handled | this.a.onScale(this.i) | this.a.onScale(this.c_3);
+            this.c.postScale(this.i, this.i, this.f.x, this.f.y);
+            handled = handled | this.a.onScale(this.i) | this.a.onScale(this.c);
           }
         }
         break;
@@ -98,9 +98,9 @@ final class p extends MultiTouchGestureDetector
         // enters scale mode.
         if (this.h > 10.0F)
         {
-          this.c_3.reset();
+          this.c.reset();
           this.d.reset();
-          this.d.set(this.c_3);
+          this.d.set(this.c);
           a(this.f, event);
           this.b = 2;
           this.j = true;

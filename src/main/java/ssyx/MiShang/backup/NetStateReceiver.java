@@ -26,7 +26,7 @@ public class NetStateReceiver extends BroadcastReceiver{
 			if(networkinfo.getType() == ConnectivityManager.TYPE_WIFI){
 				MS.netState = 0;
 			}else{
-				if(context.getSharedPreferences("session", 0).getBoolean("auto_netstate", true)){
+				if(context.getSharedPreferences("session", Context.MODE_PRIVATE).getBoolean("auto_netstate", true)){
 					MS.netState = 1;
 				}else{
 					MS.netState = 0;

@@ -49,8 +49,7 @@ public class DataDownloader extends Service{
 					// The board id is saved and broadcast before the image check, so listeners get
 					// it even when the image step returns early.
 					push_data.edit().putString("push_key", board_id).commit();
-					Intent intent0 = new Intent("com.mishang.action.BACKGROUND_DATA_DONE");
-					sendBroadcast(intent0);
+					sendBroadcast(new Intent("com.mishang.action.BACKGROUND_DATA_DONE"));
 					
 					String path = jdata.getString("img_url");
 					String pre_path = push_data.getString("wall_paper", "");
@@ -66,8 +65,7 @@ public class DataDownloader extends Service{
 						// The URL is stored only after download returns. If download throws an
 						// IOException, the old value stays.
 						push_data.edit().putString("wall_paper", path).commit();
-						Intent intent = new Intent("com.mishang.action.BACKGROUND_IMAGE_DONE");
-						sendBroadcast(intent);
+						sendBroadcast(new Intent("com.mishang.action.BACKGROUND_IMAGE_DONE"));
 					}else{
 						push_data.edit().putBoolean("push_ready", true).commit();
 					}

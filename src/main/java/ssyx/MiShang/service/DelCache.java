@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import ssyx.MiShang.HomePage;
+import ssyx.MiShang.MS;
 import ssyx.MiShang.R;
 import ssyx.MiShang.util.SDCard;
 
@@ -25,7 +26,7 @@ import ssyx.MiShang.util.SDCard;
  */
 public class DelCache extends Service {
 	private NotificationManager nm;
-	private final int NID = 2;
+	private final int NID = MS.nid.delcache;
 	private Handler h;
 	@Override
 	public IBinder onBind(Intent intent) {

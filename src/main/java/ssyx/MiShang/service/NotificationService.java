@@ -31,7 +31,7 @@ public class NotificationService extends Service {
 	private GetNotificationCountThread service_task;
 	private HashMap<String, String> post;
 	
-	private final int NID = 3;
+	private final int NID = MS.nid.msg;
 	private final long TIME_FREQUENCY = 120000;//2分钟
 	private final String url = "notification_count/";
 	@Override

@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ssyx.MiShang.HomePage;
+import ssyx.MiShang.MS;
 import ssyx.MiShang.R;
 import ssyx.MiShang.mishang;
 import ssyx.MiShang.net.HttpConnect;
@@ -33,7 +34,7 @@ public class UploadService extends Service {
 	private Handler h;
 	private Map<String, String> postParams;
 	private final String upload_url = "upload_pin/";
-	private final int NID = 1;
+	private final int NID = MS.nid.upload;
 	private NotificationManager nm;
 	
 	@Override
