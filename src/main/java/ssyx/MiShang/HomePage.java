@@ -516,8 +516,8 @@ public class HomePage extends BaseEntryActivity {
 
 			@Override
 			public void isLoading() {
-				// f_loaded limits blocking LOADING_DIALOG to the first load. Later page loads show no
-				// dialog.
+				// f_loaded limits blocking LOADING_DIALOG to the first load. Later page loads show
+				// no dialog.
 				if (!f_loaded)
 					mShowDialog(LOADING_DIALOG);
 			}

@@ -108,8 +108,8 @@ public class MyPins extends BaseTabSpecActivity {
 		switch (id) {
 		case CONFIRM_DIALOG:// delete confirm dialog
 			// Managed dialogs are created once and reused, so the preview image is refreshed from
-			// the current dialogPuzzle on every show. dialogImage is assigned when CONFIRM_DIALOG is
-			// first created.
+			// the current dialogPuzzle on every show. dialogImage is assigned when CONFIRM_DIALOG
+			// is first created.
 			dialogImage.setImageBitmap(dialogPuzzle.img);
 			break;
 		}

@@ -152,7 +152,8 @@ public class Search extends BaseTabHostActivity {
 		boolean re = true;
 		switch (id) {
 		case TASK_DIALOG:
-			// TASK_DIALOG is the only one this screen prepares. Its text includes the current query.
+			// TASK_DIALOG is the only one this screen prepares. Its text includes the current
+			// query.
 			setProgressDialogMessage(TASK_DIALOG, "正在搜索：\"" + searchString
 					+ "\"");
 			break;

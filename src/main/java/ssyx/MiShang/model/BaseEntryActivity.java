@@ -20,8 +20,8 @@ public abstract class BaseEntryActivity extends BaseActivity{
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// showDialog(EXIT_DIALOG) reaches onCreateDialog, which returns the exit dialog for every id; the
-		// framework then reuses that dialog.
+		// showDialog(EXIT_DIALOG) reaches onCreateDialog, which returns the exit dialog for every
+		// id; the framework then reuses that dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			showDialog(EXIT_DIALOG);
 		return false;
